@@ -1,0 +1,7 @@
+package com.syvero.tv;
+
+/**
+ * Empty final class declaring no fields or methods.
+ */
+public final class LocalTransferServer$$ExternalSyntheticBackportWithForwarding0 {
+}
