@@ -283,16 +283,8 @@ final class HomePageController extends ContextWrapper {
         if (selectedApps.isEmpty()) cards.setGravity(Gravity.CENTER);
         updateSettingsFocusLinks(cards);
         HomeDockScrollView dockRail = rail;
-        settingsGear.setOnFocusChangeListener((view, focused) -> {
-            if (focused) {
-                host.lastHomeFocusWasSettingsGear = true;
-                host.snapHomeDockToFocusedItem(rail, cards, settingsSlot);
-            }
-            settingsGear.setBackground(host.roundRect(focused ? 0x3a9ce0c8 : 0x22142122,
-                    focused ? 0xd4b9f5e3 : 0x004d6a67, host.dp(20)));
-            settingsLabel.setTextColor(focused ? 0xffffffff : 0xffe6efec);
-            settingsGear.animate().scaleX(focused ? 1.045f : 1f).scaleY(focused ? 1.045f : 1f).setDuration(110).start();
-        });
+        settingsGear.setOnFocusChangeListener(new HomePageController$$ExternalSyntheticLambda2(
+                this, rail, cards, settingsSlot, settingsGear, settingsLabel));
         settingsGear.setOnClickListener(view -> {
             host.lastHomeFocusWasSettingsGear = true;
             host.settingsManageController.showSettings();
@@ -310,30 +302,8 @@ final class HomePageController extends ContextWrapper {
             // Returns false so the scroll view still scrolls. A snap to the nearest page is
             // scheduled 180 ms after the finger lifts. The scroll listener pushes it back on every
             // scroll step after release, so it runs once the scrolling settles.
-            dockRail.setOnTouchListener((view, event) -> {
-                int action = event.getActionMasked();
-                if (action == MotionEvent.ACTION_DOWN) {
-                    dockTouchActive[0] = true;
-                    dockTouchStartX[0] = event.getX();
-                    dockTouchMoved[0] = false;
-                    dockRail.removeCallbacks(snapToNearestDockPage);
-                } else if (action == MotionEvent.ACTION_MOVE
-                        && Math.abs(event.getX() - dockTouchStartX[0]) > host.dp(8)) {
-                    dockTouchMoved[0] = true;
-                } else if (action == MotionEvent.ACTION_UP) {
-                    // A touch that moved less than 8 dp counts as a click for accessibility;
-                    // HomeDockScrollView overrides performClick for this.
-                    if (!dockTouchMoved[0]) view.performClick();
-                    dockTouchActive[0] = false;
-                    dockRail.removeCallbacks(snapToNearestDockPage);
-                    dockRail.postDelayed(snapToNearestDockPage, 180);
-                } else if (action == MotionEvent.ACTION_CANCEL) {
-                    dockTouchActive[0] = false;
-                    dockRail.removeCallbacks(snapToNearestDockPage);
-                    dockRail.postDelayed(snapToNearestDockPage, 180);
-                }
-                return false;
-            });
+            dockRail.setOnTouchListener(new HomePageController$$ExternalSyntheticLambda5(
+                    this, dockTouchActive, dockTouchStartX, dockTouchMoved, dockRail, snapToNearestDockPage));
             dockRail.setOnScrollChangeListener((view, scrollX, scrollY, oldX, oldY) -> {
                 dockRail.removeCallbacks(snapToNearestDockPage);
                 if (!dockTouchActive[0]) dockRail.postDelayed(snapToNearestDockPage, 180);
@@ -372,6 +342,46 @@ final class HomePageController extends ContextWrapper {
         if (focusTarget != null) focusTarget.post(focusTarget::requestFocus);
         else host.content.post(() -> host.content.requestFocus());
         host.finishPageRender(animateTransition);
+    }
+
+
+    void _lambda$showHome$3$com_syvero_tv_HomePageController(HomeDockScrollView rail, LinearLayout cards,
+            FrameLayout settingsSlot, LinearLayout settingsGear, TextView settingsLabel, View view, boolean focused) {
+        if (focused) {
+            host.lastHomeFocusWasSettingsGear = true;
+            host.snapHomeDockToFocusedItem(rail, cards, settingsSlot);
+        }
+        settingsGear.setBackground(host.roundRect(focused ? 0x3a9ce0c8 : 0x22142122,
+                focused ? 0xd4b9f5e3 : 0x004d6a67, host.dp(20)));
+        settingsLabel.setTextColor(focused ? 0xffffffff : 0xffe6efec);
+        settingsGear.animate().scaleX(focused ? 1.045f : 1f).scaleY(focused ? 1.045f : 1f).setDuration(110).start();
+    }
+
+    boolean _lambda$showHome$6$com_syvero_tv_HomePageController(boolean[] dockTouchActive, float[] dockTouchStartX,
+            boolean[] dockTouchMoved, HomeDockScrollView dockRail, Runnable snapToNearestDockPage, View view,
+            MotionEvent event) {
+        int action = event.getActionMasked();
+        if (action == MotionEvent.ACTION_DOWN) {
+            dockTouchActive[0] = true;
+            dockTouchStartX[0] = event.getX();
+            dockTouchMoved[0] = false;
+            dockRail.removeCallbacks(snapToNearestDockPage);
+        } else if (action == MotionEvent.ACTION_MOVE
+                && Math.abs(event.getX() - dockTouchStartX[0]) > host.dp(8)) {
+            dockTouchMoved[0] = true;
+        } else if (action == MotionEvent.ACTION_UP) {
+            // A touch that moved less than 8 dp counts as a click for accessibility;
+            // HomeDockScrollView overrides performClick for this.
+            if (!dockTouchMoved[0]) view.performClick();
+            dockTouchActive[0] = false;
+            dockRail.removeCallbacks(snapToNearestDockPage);
+            dockRail.postDelayed(snapToNearestDockPage, 180);
+        } else if (action == MotionEvent.ACTION_CANCEL) {
+            dockTouchActive[0] = false;
+            dockRail.removeCallbacks(snapToNearestDockPage);
+            dockRail.postDelayed(snapToNearestDockPage, 180);
+        }
+        return false;
     }
 
 
@@ -1176,17 +1186,20 @@ final class HomePageController extends ContextWrapper {
         View finalMovingCard = movingCard;
         // Focus and scrolling are posted so they run after the new child order is laid out. On a
         // narrow portrait screen, the popup is repositioned again 200 ms later, after the snap.
-        cards.post(() -> {
-            if (!finalMovingCard.isAttachedToWindow()) return;
-            if (restoreCardFocus) finalMovingCard.requestFocus();
-            if (rail != null) {
-                if (host.isNarrowPortraitScreen()) {
-                    host.snapHomeDockToFocusedItem(rail, cards, finalMovingCard);
-                    rail.postDelayed(() -> updateActiveAppPopupPosition(finalMovingCard), 200);
-                } else scrollHomeCardIntoView(rail, finalMovingCard);
-            }
-            updateActiveAppPopupPosition(finalMovingCard);
-        });
+        cards.post(new HomePageController$$ExternalSyntheticLambda26(this, finalMovingCard, restoreCardFocus, rail, cards));
+    }
+
+    void _lambda$reorderHomeCardInDock$29$com_syvero_tv_HomePageController(View finalMovingCard,
+            boolean restoreCardFocus, HorizontalScrollView rail, LinearLayout cards) {
+        if (!finalMovingCard.isAttachedToWindow()) return;
+        if (restoreCardFocus) finalMovingCard.requestFocus();
+        if (rail != null) {
+            if (host.isNarrowPortraitScreen()) {
+                host.snapHomeDockToFocusedItem(rail, cards, finalMovingCard);
+                rail.postDelayed(() -> updateActiveAppPopupPosition(finalMovingCard), 200);
+            } else scrollHomeCardIntoView(rail, finalMovingCard);
+        }
+        updateActiveAppPopupPosition(finalMovingCard);
     }
 
 

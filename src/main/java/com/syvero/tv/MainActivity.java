@@ -119,6 +119,8 @@ public class MainActivity extends Activity {
     String pendingHomeUninstallFallbackPackage;
     private String focusKeyToRestore;
     boolean appRefreshInProgress;
+    /** True once the first app list load has been applied. */
+    boolean appsLoaded;
     boolean appRefreshRenderPending;
     private boolean receiverRegistered;
 
