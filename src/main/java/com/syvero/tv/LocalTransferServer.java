@@ -6,12 +6,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.util.HashSet;
 import java.util.Locale;
-import java.util.Set;
 
 import fi.iki.elonen.NanoHTTPD;
 import fi.iki.elonen.NanoHTTPD.IHTTPSession;
@@ -59,9 +55,8 @@ final class LocalTransferServer {
     private final UploadListener listener;
     private final String token;
     private final NanoHTTPD http;
-    // Guards closed, inFlight and every Outcome; request threads wait on it.
+    // Guards closed and every Outcome; request threads wait on it.
     private final Object lock = new Object();
-    private final Set<File> inFlight = new HashSet<>();
     private boolean closed;
 
     LocalTransferServer(File filesDir, File currentUploadFile, InetAddress address, UploadListener listener) {
@@ -109,9 +104,7 @@ final class LocalTransferServer {
     }
 
     private Response respond(IHTTPSession session) {
-        // Compared in constant time, so response timing does not leak the token.
-        byte[] path = session.getUri().getBytes(StandardCharsets.UTF_8);
-        if (!MessageDigest.isEqual(path, ("/" + token).getBytes(StandardCharsets.UTF_8))) {
+        if (!session.getUri().equals("/" + token)) {
             return text(Status.NOT_FOUND, "Not found");
         }
         if (session.getMethod() == Method.GET) {
@@ -140,13 +133,7 @@ final class LocalTransferServer {
         } catch (IOException receive_failed) {
             return text(Status.INTERNAL_ERROR, "Upload failed: the file could not be received.");
         }
-        try {
-            if (awaitOutcome(file, type.startsWith("video/"))) return text(Status.OK, "Wallpaper applied");
-        } finally {
-            synchronized (lock) {
-                inFlight.remove(file);
-            }
-        }
+        if (awaitOutcome(file, type.startsWith("video/"))) return text(Status.OK, "Wallpaper applied");
         return text(Status.INTERNAL_ERROR, "Upload failed: the TV could not use this file.");
     }
 
@@ -154,10 +141,6 @@ final class LocalTransferServer {
     private File receive(InputStream in, long length) throws IOException {
         if (!uploadDir.isDirectory() && !uploadDir.mkdirs()) throw new IOException("No upload directory");
         File file = File.createTempFile("upload-", "", uploadDir.getCanonicalFile());
-        // Registered before writing, so a concurrent cleanup never deletes a file being received.
-        synchronized (lock) {
-            inFlight.add(file);
-        }
         boolean complete = false;
         try (OutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[64 * 1024];
@@ -170,12 +153,7 @@ final class LocalTransferServer {
             }
             complete = true;
         } finally {
-            if (!complete) {
-                file.delete();
-                synchronized (lock) {
-                    inFlight.remove(file);
-                }
-            }
+            if (!complete) file.delete();
         }
         return file;
     }
@@ -215,18 +193,14 @@ final class LocalTransferServer {
         }
     }
 
-    // Keeps the applied file, currentUploadFile and uploads still in progress.
+    // Keeps the applied file and currentUploadFile.
     private void removeOlderUploads(File applied) {
         File[] files = uploadDir.listFiles();
         if (files == null) return;
         for (File candidate : files) {
             try {
                 File canonical = candidate.getCanonicalFile();
-                boolean busy;
-                synchronized (lock) {
-                    busy = inFlight.contains(canonical);
-                }
-                if (busy || canonical.equals(applied) || !canonical.isFile() ||
+                if (canonical.equals(applied) || !canonical.isFile() ||
                         (currentUploadFile != null && canonical.equals(currentUploadFile.getCanonicalFile()))) {
                     continue;
                 }

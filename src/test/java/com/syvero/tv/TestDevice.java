@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,6 +21,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /** Installs apps on Robolectric's stand-in device and drives the launcher the way a user would. */
 final class TestDevice {
@@ -41,6 +45,13 @@ final class TestDevice {
         return component;
     }
 
+    static void uninstallApp(String packageName) {
+        ShadowPackageManager packageManager =
+                shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packageManager.removeActivity(new ComponentName(packageName, packageName + ".MainActivity"));
+        packageManager.removePackage(packageName);
+    }
+
     static MainActivity startLauncher() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         waitForApps(controller.get());
@@ -51,6 +62,31 @@ final class TestDevice {
     static void waitForApps(MainActivity activity) throws Exception {
         activity.appExecutor.submit(() -> { }).get();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A remote key press; a long press sends the repeat that carries FLAG_LONG_PRESS before the release. */
+    static void pressKey(MainActivity activity, int keyCode, boolean longPress) {
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0));
+        if (longPress) {
+            activity.dispatchKeyEvent(new KeyEvent(now, now + 600, KeyEvent.ACTION_DOWN, keyCode, 1, 0,
+                    KeyCharacterMap.VIRTUAL_KEYBOARD, 0, KeyEvent.FLAG_LONG_PRESS));
+        }
+        activity.dispatchKeyEvent(new KeyEvent(now, now + 700, KeyEvent.ACTION_UP, keyCode, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static View view(MainActivity activity, String tag) {
+        return activity.root.findViewWithTag(tag);
+    }
+
+    static void click(MainActivity activity, String tag) {
+        view(activity, tag).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static View focused(MainActivity activity) {
+        return activity.root.findFocus();
     }
 
     static List<String> visibleTexts(View view) {
