@@ -227,7 +227,11 @@ final class SettingsManageController extends ContextWrapper {
 
     private void addManageAction(LinearLayout row, AppEntry app, int index, String title, String description,
             String action, Runnable handler) {
-        View button = host.taggedActionButton(title, "", handler, "manage-" + action + "-" + app.packageName);
+        // An action run by touch leaves focus where it was, so the row is recorded here as well.
+        View button = host.taggedActionButton(title, "", () -> {
+            host.manageFilterHasFocus = false;
+            handler.run();
+        }, "manage-" + action + "-" + app.packageName);
         button.setContentDescription(description);
         recordFocus(button, () -> {
             host.manageFocusPackage = app.packageName;
