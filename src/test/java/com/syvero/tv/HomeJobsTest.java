@@ -79,13 +79,18 @@ public class HomeJobsTest {
         assertTrue(texts.containsAll(Arrays.asList("Music", "Movies")));
         assertNotNull(view(activity, "home-add"));
         assertNotNull(view(activity, "home-settings"));
+        activity.clockDateView.setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertEquals(date, activity.clockDateView.getText().toString());
 
         click(activity, "home-settings");
+        view(activity, "settings-system").requestFocus();
         controller.recreate();
         activity = controller.get();
         TestDevice.waitForApps(activity);
         assertEquals("settings", activity.currentPage);
         assertTrue(visibleTexts(activity.root).contains(activity.getString(R.string.settings_title)));
+        assertEquals("settings-system", TestDevice.focused(activity).getTag());
     }
 
     @Test
