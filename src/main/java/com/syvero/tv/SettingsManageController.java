@@ -27,13 +27,19 @@ final class SettingsManageController extends ContextWrapper {
         this.host = host;
     }
 
-    void showSettings() {
+    /** Leaves the gallery and the popup behind and starts an empty page; returns beginPageRender's answer. */
+    private boolean beginPage(String page) {
         if ("wallpapers".equals(host.currentPage)) host.wallpaperController.onLeavingWallpaperPage();
         host.homePageController.dismissActiveAppPopup();
-        boolean animateTransition = host.beginPageRender("settings");
+        boolean animateTransition = host.beginPageRender(page);
         host.content.removeAllViews();
         host.content.setPadding(host.dp(host.pageHorizontalPadding()), host.dp(38),
                 host.dp(host.pageHorizontalPadding()), host.dp(30));
+        return animateTransition;
+    }
+
+    void showSettings() {
+        boolean animateTransition = beginPage("settings");
         addPageHeader(R.string.settings_title, R.string.settings_description, R.string.settings_summary,
                 host.taggedActionButton(getString(R.string.return_home), "",
                         host.homePageController::showHomeRestoringAppFocus, "settings-home"));
@@ -115,12 +121,7 @@ final class SettingsManageController extends ContextWrapper {
     }
 
     void showManageApps() {
-        if ("wallpapers".equals(host.currentPage)) host.wallpaperController.onLeavingWallpaperPage();
-        host.homePageController.dismissActiveAppPopup();
-        boolean animateTransition = host.beginPageRender("manage");
-        host.content.removeAllViews();
-        host.content.setPadding(host.dp(host.pageHorizontalPadding()), host.dp(38),
-                host.dp(host.pageHorizontalPadding()), host.dp(30));
+        boolean animateTransition = beginPage("manage");
         addPageHeader(R.string.manage_apps_title, R.string.manage_apps_description, R.string.manage_apps_summary,
                 host.taggedActionButton(getString(R.string.return_settings), "", this::showSettings,
                         "manage-settings"));

@@ -160,9 +160,14 @@ public class LocalTransferServerTest {
     }
 
     private Reply request(String method, String path, String type, byte[] body) throws IOException {
-        URL url = new URL("http", InetAddress.getLoopbackAddress().getHostAddress(), server.getPort(), path);
+        return send("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getPort() + path,
+                method, type, body);
+    }
+
+    /** The phone's browser; the tests give it loopback addresses only. */
+    static Reply send(String url, String method, String type, byte[] body) throws IOException {
         // NO_PROXY keeps every request on loopback whatever proxy the JVM is configured with.
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection(Proxy.NO_PROXY);
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection(Proxy.NO_PROXY);
         try {
             connection.setRequestMethod(method);
             connection.setConnectTimeout(5000);
@@ -189,7 +194,7 @@ public class LocalTransferServerTest {
         }
     }
 
-    private static final class Reply {
+    static final class Reply {
         final int code;
         final String contentType;
         final String body;

@@ -17,11 +17,7 @@ import android.view.View;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
-import java.net.Proxy;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
@@ -54,22 +50,6 @@ public class PhoneTransferJobTest {
         }
     }
 
-    private static int send(String url, String method, String type, byte[] body) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection(Proxy.NO_PROXY);
-        connection.setRequestMethod(method);
-        if (body != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", type);
-            connection.setFixedLengthStreamingMode(body.length);
-            try (OutputStream output = connection.getOutputStream()) {
-                output.write(body);
-            }
-        }
-        int code = connection.getResponseCode();
-        connection.disconnect();
-        return code;
-    }
-
     @Test
     public void fromPhoneServesTheUploadPageAppliesTheUploadAndStopsOnClose() throws Exception {
         MainActivity activity = startLauncher();
@@ -83,12 +63,13 @@ public class PhoneTransferJobTest {
         dialog.getWindow().getDecorView().findViewsWithText(found, "http://127.0.0.1:", View.FIND_VIEWS_WITH_TEXT);
         String url = ((android.widget.TextView) found.get(0)).getText().toString();
         assertTrue(url, url.matches("http://127\\.0\\.0\\.1:\\d+/[0-9a-f]{32}"));
-        assertEquals(200, send(url, "GET", null, null));
+        assertEquals(200, LocalTransferServerTest.send(url, "GET", null, null).code);
 
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         ExecutorService phone = Executors.newSingleThreadExecutor();
-        Future<Integer> upload = phone.submit(() -> send(url, "POST", "image/png", png.toByteArray()));
+        Future<Integer> upload = phone.submit(
+                () -> LocalTransferServerTest.send(url, "POST", "image/png", png.toByteArray()).code);
         // The upload is applied on the main thread and decoded on the wallpaper thread; both run here
         // until the phone has its answer.
         long deadline = System.currentTimeMillis() + 20000;
@@ -105,7 +86,7 @@ public class PhoneTransferJobTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
         try {
-            send(url, "GET", null, null);
+            LocalTransferServerTest.send(url, "GET", null, null);
             fail("the server still answers after Close");
         } catch (IOException expected) {
             // Connection refused: the server is stopped.
