@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -82,25 +83,26 @@ public class WallpaperJobsTest {
 
     @Test
     public void pickedImageIsCheckedCopiedSavedAndShownAtNextStart() throws Exception {
-        MainActivity activity = TestDevice.startLauncher();
+        ActivityController<MainActivity> launcher = launch();
+        MainActivity activity = launcher.get();
         openGallery(activity);
         Uri granted = picked("granted.png", png(40, 30));
-        pick(activity, "wallpaper-image", granted, true);
+        pick(launcher, "wallpaper-image", granted, true);
         assertEquals(activity.getString(R.string.wallpaper_updated), ShadowToast.getTextOfLatestToast());
         assertEquals(granted.toString(), saved(activity, WallpaperSwitchTransaction.KEY_IMAGE_WALLPAPER));
         assertShownWidth(activity, 40);
 
         byte[] copied = png(24, 16);
-        pick(activity, "wallpaper-image", picked("plain.png", copied), false);
+        pick(launcher, "wallpaper-image", picked("plain.png", copied), false);
         File copy = new File(Uri.parse(saved(activity, WallpaperSwitchTransaction.KEY_IMAGE_WALLPAPER)).getPath());
         assertEquals(new File(activity.getFilesDir(), "imported-wallpapers"), copy.getParentFile());
         assertArrayEquals(copied, Files.readAllBytes(copy.toPath()));
         assertShownWidth(activity, 24);
         assertTrue(activity.getContentResolver().getPersistedUriPermissions().isEmpty());
 
-        pick(activity, "wallpaper-image", picked("notes.png", "not an image".getBytes()), true);
+        pick(launcher, "wallpaper-image", picked("notes.png", "not an image".getBytes()), true);
         assertEquals(activity.getString(R.string.wallpaper_load_failed_preserved), ShadowToast.getTextOfLatestToast());
-        pick(activity, "wallpaper-image", picked("empty.png", new byte[0]), false);
+        pick(launcher, "wallpaper-image", picked("empty.png", new byte[0]), false);
         assertEquals(activity.getString(R.string.wallpaper_import_empty), ShadowToast.getTextOfLatestToast());
         assertEquals(Uri.fromFile(copy).toString(), saved(activity, WallpaperSwitchTransaction.KEY_IMAGE_WALLPAPER));
         assertShownWidth(activity, 24);
@@ -115,11 +117,12 @@ public class WallpaperJobsTest {
 
     @Test
     public void pickedVideoReplacesTheWallpaperOnlyOnceItPlays() throws Exception {
-        MainActivity activity = TestDevice.startLauncher();
+        ActivityController<MainActivity> launcher = launch();
+        MainActivity activity = launcher.get();
         openGallery(activity);
         Uri video = picked("clip.mp4", new byte[] {0, 0, 0, 24});
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, video), new ShadowMediaPlayer.MediaInfo(4000, 0));
-        pick(activity, "wallpaper-video", video, true);
+        pick(launcher, "wallpaper-video", video, true);
         assertNull(saved(activity, WallpaperSwitchTransaction.KEY_VIDEO_WALLPAPER));
         TextureView playing = giveSurface(activity);
         assertEquals(activity.getString(R.string.video_wallpaper_updated), ShadowToast.getTextOfLatestToast());
@@ -130,7 +133,7 @@ public class WallpaperJobsTest {
 
         Uri broken = picked("broken.mp4", new byte[] {1});
         ShadowMediaPlayer.addException(DataSource.toDataSource(activity, broken), new IOException("unplayable"));
-        pick(activity, "wallpaper-video", broken, true);
+        pick(launcher, "wallpaper-video", broken, true);
         TextureView failed = giveSurface(activity);
         assertEquals(activity.getString(R.string.video_play_failed_preserved), ShadowToast.getTextOfLatestToast());
         assertEquals(video.toString(), saved(activity, WallpaperSwitchTransaction.KEY_VIDEO_WALLPAPER));
@@ -139,13 +142,9 @@ public class WallpaperJobsTest {
         assertTrue(screenKeptOn(activity));
     }
 
-    /** Declares the size of a picked document as a document picker's provider does. */
+    /** Declares a picked document's size, or the one in its "size" parameter, as a provider does. */
     public static final class Picked extends ContentProvider {
         static final String AUTHORITY = "com.syvero.tv.test.picked";
-
-        static File file(Uri uri) {
-            return new File(RuntimeEnvironment.getApplication().getCacheDir(), uri.getLastPathSegment());
-        }
 
         @Override
         public boolean onCreate() {
@@ -156,7 +155,8 @@ public class WallpaperJobsTest {
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.SIZE});
             String declared = uri.getQueryParameter("size");
-            cursor.addRow(new Object[] {declared != null ? Long.parseLong(declared) : file(uri).length()});
+            File file = new File(getContext().getCacheDir(), uri.getLastPathSegment());
+            cursor.addRow(new Object[] {declared != null ? Long.parseLong(declared) : file.length()});
             return cursor;
         }
 
@@ -225,15 +225,28 @@ public class WallpaperJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Clicks a picker button and answers it the way the document picker returns a file. */
-    private static void pick(MainActivity activity, String button, Uri uri, boolean grant) throws Exception {
+    private static ActivityController<MainActivity> launch() throws Exception {
+        ActivityController<MainActivity> launcher = Robolectric.buildActivity(MainActivity.class).setup();
+        TestDevice.waitForApps(launcher.get());
+        return launcher;
+    }
+
+    /**
+     * Clicks a picker button and answers it as the document picker does: the launcher is stopped
+     * while the picker shows, and gets the result after onStart, just before onResume.
+     */
+    private static void pick(ActivityController<MainActivity> launcher, String button, Uri uri, boolean grant)
+            throws Exception {
+        MainActivity activity = launcher.get();
         view(activity, button).performClick();
+        launcher.pause().stop().restart();
         Intent result = new Intent().setData(uri);
         if (grant) {
             result.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         }
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, result);
+        launcher.resume();
         settle(activity);
     }
 

@@ -93,17 +93,18 @@ public class WallpaperRulesTest {
         new WallpaperSwitchTransaction(NEW, true, true, null, null).fail(store);
         new WallpaperSwitchTransaction(OLD, false, false, null, null).fail(store);
         assertEquals(List.of(), store.released);
-        new WallpaperSwitchTransaction(OLD, false, true, null, null).fail(store);
+        WallpaperSwitchTransaction abandoned = new WallpaperSwitchTransaction(OLD, false, true, null, null);
+        abandoned.fail(store);
         assertEquals(List.of(OLD), store.released);
+        assertFalse(abandoned.commit(store));
     }
 
     @Test
     public void aSourceDeclaredOver512MiBIsRefused() throws Exception {
         Robolectric.setupContentProvider(WallpaperJobsTest.Picked.class, WallpaperJobsTest.Picked.AUTHORITY);
         MainActivity activity = TestDevice.startLauncher();
-        Uri huge = WallpaperJobsTest.picked("huge.mp4", new byte[] {1, 2, 3});
-        activity.wallpaperController.importSelectedWallpaper(
-                huge.buildUpon().appendQueryParameter("size", "536870913").build(), true);
+        activity.wallpaperController.importSelectedWallpaper(Uri.parse(
+                "content://" + WallpaperJobsTest.Picked.AUTHORITY + "/huge.mp4?size=536870913"), true);
         WallpaperJobsTest.settle(activity);
         assertEquals(activity.getString(R.string.wallpaper_import_too_large), ShadowToast.getTextOfLatestToast());
         assertArrayEquals(new File[0], new File(activity.getFilesDir(), "imported-wallpapers").listFiles());
