@@ -27,7 +27,10 @@ final class SettingsManageController extends ContextWrapper {
         this.host = host;
     }
 
-    /** Leaves the gallery and the popup behind and starts an empty page; returns beginPageRender's answer. */
+    /**
+     * Leaves the gallery and the popup behind and starts an empty page. Returns what
+     * beginPageRender returns, for finishPageRender.
+     */
     private boolean beginPage(String page) {
         if ("wallpapers".equals(host.currentPage)) host.wallpaperController.onLeavingWallpaperPage();
         host.homePageController.dismissActiveAppPopup();
