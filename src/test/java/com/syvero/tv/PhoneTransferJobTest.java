@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", instrumentedPackages = "com.syvero.tv",
         shadows = PhoneTransferJobTest.LoopbackNetwork.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhoneTransferJobTest {
     /** Stands in for the TV's network: the server is reached on this machine's loopback address only. */
     @Implements(className = "com.syvero.tv.WallpaperController", isInAndroidSdk = false)
