@@ -210,8 +210,6 @@ final class SettingsManageController extends ContextWrapper {
         addManageAction(row, app, index, getString(hidden ? R.string.manage_action_show : R.string.manage_action_hide),
                 getString(hidden ? R.string.manage_action_show_description : R.string.manage_action_hide_description,
                         app.label), "visibility", () -> {
-                    host.manageFocusPackage = app.packageName;
-                    host.manageFocusIndex = index;
                     host.homePageController.setHidden(app.packageName, !hidden);
                     showManageApps();
                     Toast.makeText(host, getString(hidden ? R.string.app_now_shown : R.string.app_now_hidden),
@@ -231,17 +229,18 @@ final class SettingsManageController extends ContextWrapper {
 
     private void addManageAction(LinearLayout row, AppEntry app, int index, String title, String description,
             String action, Runnable handler) {
-        // An action run by touch leaves focus where it was, so the row is recorded here as well.
-        View button = host.taggedActionButton(title, "", () -> {
-            host.manageFilterHasFocus = false;
-            handler.run();
-        }, "manage-" + action + "-" + app.packageName);
-        button.setContentDescription(description);
-        recordFocus(button, () -> {
+        Runnable recordRow = () -> {
             host.manageFocusPackage = app.packageName;
             host.manageFocusIndex = index;
             host.manageFilterHasFocus = false;
-        });
+        };
+        // An action run by touch leaves focus where it was, so the row is recorded on click as well.
+        View button = host.taggedActionButton(title, "", () -> {
+            recordRow.run();
+            handler.run();
+        }, "manage-" + action + "-" + app.packageName);
+        button.setContentDescription(description);
+        recordFocus(button, recordRow);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, ResponsiveActionMetrics.actionHeightPx(
                 getResources().getDisplayMetrics().density, host.layoutScale(), host.isCompactScreen()));
         params.leftMargin = host.dp(9);
