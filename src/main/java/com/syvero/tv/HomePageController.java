@@ -40,6 +40,8 @@ final class HomePageController extends ContextWrapper {
     private List<AppEntry> pendingAppListRefresh;
     private AppCardTouchHandler activeTouchDrag;
     private AlertDialog activeAddAppsDialog;
+    // The down time of the press that began on a key that leaves the popup.
+    private long appPopupLeavingPressDownTime = -1;
 
     HomePageController(MainActivity host) {
         super(host);
@@ -667,7 +669,7 @@ final class HomePageController extends ContextWrapper {
                 .setPositiveButton(getString(R.string.add_selected_apps, 0), (dialogInterface, which) -> {
                     int addedCount = 0;
                     // Adding an app also unhides it, and focus goes to the last app added.
-                    for (int index = 0; index < available.size(); index++) if (checked[index]) { AppEntry app = available.get(index); host.appRepository.addToHome(app.packageName); if (isHidden(app.packageName)) setHidden(app.packageName, false); host.lastFocusedPackage = app.packageName; addedCount++; }
+                    for (int index = 0; index < available.size(); index++) if (checked[index]) { AppEntry app = available.get(index); addToHomeInSavedOrder(app); if (isHidden(app.packageName)) setHidden(app.packageName, false); host.lastFocusedPackage = app.packageName; addedCount++; }
                     if (addedCount > 0) { host.lastHomeFocusWasSettingsGear = false; showHome(); Toast.makeText(host, getString(R.string.apps_added_count, addedCount), Toast.LENGTH_SHORT).show(); }
                 }).create();
         activeAddAppsDialog = dialog;
@@ -706,7 +708,17 @@ final class HomePageController extends ContextWrapper {
                                 final String preferredAction, boolean keepTouchStream) {
         if (app == null || source == null) return;
         dismissActiveAppPopup();
-        LinearLayout actions = new LinearLayout(host);
+        LinearLayout actions = new LinearLayout(host) {
+            // The popup window takes Back itself and only closes, so Back is handed to the focused
+            // action's handler here, before the window sees it.
+            @Override
+            public boolean dispatchKeyEventPreIme(KeyEvent event) {
+                View focused = findFocus();
+                return (event.getKeyCode() == KeyEvent.KEYCODE_BACK && focused != null
+                        && handleAppPopupKey(focused, KeyEvent.KEYCODE_BACK, event))
+                        || super.dispatchKeyEventPreIme(event);
+            }
+        };
         actions.setOrientation(LinearLayout.VERTICAL);
         actions.setGravity(Gravity.CENTER);
         actions.setPadding(host.dp(5), host.dp(5), host.dp(5), host.dp(5));
@@ -863,8 +875,19 @@ final class HomePageController extends ContextWrapper {
         boolean leavingPopup = (keyCode == KeyEvent.KEYCODE_MENU)
                 || (keyCode == KeyEvent.KEYCODE_DPAD_UP && "uninstall".equals(actionTag))
                 || (keyCode == KeyEvent.KEYCODE_DPAD_DOWN && "hide".equals(actionTag));
-        if (leavingPopup) { if (event.getAction() == KeyEvent.ACTION_UP) dismissActiveAppPopup(); return true; }
+        if (leavingPopup) return closeAppPopupOnRelease(event);
         return false;
+    }
+
+
+    /**
+     * Closes the popup on the release of a press that began on a leaving key, not on the release
+     * of a press that moved focus onto the bottom or top action. Both DOWN and UP are consumed.
+     */
+    boolean closeAppPopupOnRelease(KeyEvent event) {
+        if (event.getAction() == KeyEvent.ACTION_DOWN) appPopupLeavingPressDownTime = event.getDownTime();
+        else if (event.getDownTime() == appPopupLeavingPressDownTime) dismissActiveAppPopup();
+        return true;
     }
 
 
@@ -1098,13 +1121,25 @@ final class HomePageController extends ContextWrapper {
             host.manageFocusPackage = app.packageName;
             host.manageFocusIndex = host.settingsManageController.filteredManageApps().indexOf(app);
         }
-        host.appRepository.addToHome(app.packageName);
+        addToHomeInSavedOrder(app);
         if (isHidden(app.packageName)) setHidden(app.packageName, false);
         host.lastHomeFocusWasSettingsGear = false;
         host.lastFocusedPackage = app.packageName;
         if (returnToManage) host.settingsManageController.showManageApps();
         else showHome();
         Toast.makeText(host, getString(R.string.app_added_to_home), Toast.LENGTH_SHORT).show();
+    }
+
+
+    /**
+     * Saves the app at the end of home and puts host.apps in the saved order, as a reload would.
+     * An app already on home keeps its position.
+     */
+    void addToHomeInSavedOrder(AppEntry app) {
+        List<AppEntry> home = addedHomeApps();
+        if (!home.contains(app)) home.add(app);
+        host.appRepository.addToHome(app.packageName);
+        updateHomeOrderInMemory(home);
     }
 
 

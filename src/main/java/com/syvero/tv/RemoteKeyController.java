@@ -96,8 +96,7 @@ final class RemoteKeyController extends ContextWrapper {
       // action closes the popup on release instead of moving focus.
       if (popupOpen && ((keyCode == KeyEvent.KEYCODE_DPAD_UP && "uninstall".equals(actionTag))
           || (keyCode == KeyEvent.KEYCODE_DPAD_DOWN && "hide".equals(actionTag)))) {
-        if (event.getAction() == KeyEvent.ACTION_UP) host.homePageController.dismissActiveAppPopup();
-        return true;
+        return host.homePageController.closeAppPopupOnRelease(event);
       }
       if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
         return host.homePageController.handleMoveModeHorizontalKey(keyCode, event);

@@ -126,6 +126,7 @@ public class HomeJobsTest {
         installApp("com.example.movies", "Movies", true);
         installApp("com.example.music", "Music", false);
         installApp("com.example.news", "News", true);
+        installApp("com.example.atlas", "Atlas", false);
         putOnHome("com.example.news");
         MainActivity activity = startLauncher();
 
@@ -136,23 +137,33 @@ public class HomeJobsTest {
                 activity.getString(R.string.app_state_not_added))));
         assertFalse(visibleTexts(content).contains("News"));
         assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
-        for (String label : new String[] {"Music", "Movies"}) {
-            ArrayList<View> rows = new ArrayList<>();
-            content.findViewsWithText(rows, label, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-            rows.get(0).performClick();
-        }
-        assertEquals(activity.getString(R.string.add_selected_apps, 2),
-                dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-
+        tickAndAdd(dialog, "Music", "Movies");
         assertEquals(activity.getString(R.string.apps_added_count, 2), ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("com.example.news", "com.example.movies", "com.example.music"),
                 packages(activity.homePageController.homeApps()));
         assertNotNull(view(activity, "com.example.music"));
 
+        // A later add goes to the end of the dock at once, as it is saved.
+        click(activity, "home-add");
+        tickAndAdd((AlertDialog) ShadowDialog.getLatestDialog(), "Atlas");
+        assertEquals(Arrays.asList("com.example.news", "com.example.movies", "com.example.music", "com.example.atlas"),
+                packages(activity.homePageController.homeApps()));
+        assertEquals(savedHomeOrder(), packages(activity.homePageController.homeApps()));
+
         click(activity, "home-add");
         assertEquals(activity.getString(R.string.no_apps_to_add), ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void tickAndAdd(AlertDialog dialog, String... labels) {
+        for (String label : labels) {
+            ArrayList<View> rows = new ArrayList<>();
+            dialog.getWindow().getDecorView().findViewsWithText(rows, label, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+            rows.get(0).performClick();
+        }
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.add_selected_apps, labels.length),
+                dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -231,6 +242,15 @@ public class HomeJobsTest {
         assertNull(activity.moveModePackage);
         assertEquals(activity.getString(R.string.move_mode_cancelled), ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("com.example.b", "com.example.c", "com.example.a"), savedHomeOrder());
+
+        // One Back in the open popup cancels move mode too, as its hint says.
+        pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER, true);
+        pressKey(activity, KeyEvent.KEYCODE_DPAD_LEFT, false);
+        pressKey(activity, KeyEvent.KEYCODE_BACK, false);
+        assertNull(activity.activeAppPopup);
+        assertNull(activity.moveModePackage);
+        assertEquals(activity.getString(R.string.move_mode_cancelled), ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("com.example.b", "com.example.c", "com.example.a"), savedHomeOrder());
     }
 
     private static float[] centreOnScreen(View view) {
@@ -267,15 +287,21 @@ public class HomeJobsTest {
         MainActivity activity = startWithThreeHomeApps();
         view(activity, "com.example.b").requestFocus();
         pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER, true);
-        activity.activeAppPopup.getContentView().findViewWithTag("hide").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        pressKey(activity, KeyEvent.KEYCODE_DPAD_DOWN, false);
+        assertEquals("hide", activity.activeAppPopup.getContentView().findFocus().getTag());
+        pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER, false);
         assertNull(view(activity, "com.example.b"));
         assertTrue(activity.appRepository.isHidden("com.example.b"));
         assertEquals("com.example.c", TestDevice.focused(activity).getTag());
 
+        // A fresh Down on Hide closes the popup and leaves move mode on.
         pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER, true);
-        activity.activeAppPopup.getContentView().findViewWithTag("uninstall").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        pressKey(activity, KeyEvent.KEYCODE_DPAD_DOWN, false);
+        pressKey(activity, KeyEvent.KEYCODE_DPAD_DOWN, false);
+        assertNull(activity.activeAppPopup);
+        assertEquals("com.example.c", activity.moveModePackage);
+        pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER, true);
+        pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER, false);
         ShadowActivity.IntentForResult uninstall = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_UNINSTALL_PACKAGE, uninstall.intent.getAction());
         assertEquals("package:com.example.c", uninstall.intent.getDataString());

@@ -42,10 +42,15 @@ public class SettingsPagesTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(screen, filter);
     }
 
+    /** The packages of the Manage apps rows, top to bottom. */
     private static List<String> rows(MainActivity activity) {
         List<String> packages = new ArrayList<>();
-        for (String packageName : new String[] {"com.example.a", "com.example.b", "com.example.c"}) {
-            if (view(activity, "manage-open-" + packageName) != null) packages.add(packageName);
+        for (int index = 0; index < activity.content.getChildCount(); index++) {
+            for (String packageName : new String[] {"com.example.a", "com.example.b", "com.example.c", "com.example.d"}) {
+                if (activity.content.getChildAt(index).findViewWithTag("manage-open-" + packageName) != null) {
+                    packages.add(packageName);
+                }
+            }
         }
         return packages;
     }
@@ -95,6 +100,7 @@ public class SettingsPagesTest {
         installApp("com.example.a", "Alpha", true);
         installApp("com.example.b", "Beta", true);
         installApp("com.example.c", "Gamma", false);
+        installApp("com.example.d", "Delta", false);
         AppRepository repository = new AppRepository(RuntimeEnvironment.getApplication());
         repository.addToHome("com.example.a");
         repository.addToHome("com.example.b");
@@ -103,14 +109,14 @@ public class SettingsPagesTest {
         click(activity, "home-settings");
         click(activity, "settings-manage");
 
-        assertEquals(Arrays.asList("com.example.a", "com.example.b", "com.example.c"), rows(activity));
+        assertEquals(Arrays.asList("com.example.a", "com.example.b", "com.example.d", "com.example.c"), rows(activity));
         click(activity, "manage-filter-" + ManageAppFilter.HOME);
         assertEquals(Arrays.asList("com.example.a"), rows(activity));
         click(activity, "manage-filter-" + ManageAppFilter.HIDDEN);
         assertEquals(Arrays.asList("com.example.b"), rows(activity));
         assertTrue(visibleTexts(activity.root).contains(activity.getString(R.string.app_state_hidden)));
         click(activity, "manage-filter-" + ManageAppFilter.NOT_ADDED);
-        assertEquals(Arrays.asList("com.example.c"), rows(activity));
+        assertEquals(Arrays.asList("com.example.d", "com.example.c"), rows(activity));
         click(activity, "manage-filter-" + ManageAppFilter.ALL);
 
         click(activity, "manage-visibility-com.example.a");
@@ -123,10 +129,19 @@ public class SettingsPagesTest {
         assertEquals(activity.getString(R.string.app_state_home), activity.settingsManageController.manageState(
                 activity.homePageController.findAppByPackage("com.example.a")));
 
+        // Showing an app that is not on Home must not say that it is on Home.
+        click(activity, "manage-visibility-com.example.d");
+        click(activity, "manage-visibility-com.example.d");
+        assertEquals("App no longer hidden", ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.app_state_not_added), activity.settingsManageController.manageState(
+                activity.homePageController.findAppByPackage("com.example.d")));
+
         click(activity, "manage-add-com.example.c");
         assertEquals(activity.getString(R.string.app_added_to_home), ShadowToast.getTextOfLatestToast());
         assertNull(view(activity, "manage-add-com.example.c"));
         assertEquals("manage-open-com.example.c", TestDevice.focused(activity).getTag());
+        // The list is already in the order a reload gives: Home in its saved order, then the rest.
+        assertEquals(Arrays.asList("com.example.a", "com.example.b", "com.example.c", "com.example.d"), rows(activity));
 
         pressKey(activity, KeyEvent.KEYCODE_BACK, false);
         assertEquals("settings", activity.currentPage);

@@ -12,16 +12,19 @@ import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewRootImpl;
+import android.widget.PopupWindow;
 import android.widget.TextView;
-
-
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 /** Installs apps on Robolectric's stand-in device and drives the launcher the way a user would. */
 final class TestDevice {
@@ -64,15 +67,38 @@ final class TestDevice {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A remote key press; a long press sends the repeat that carries FLAG_LONG_PRESS before the release. */
+    /**
+     * A remote key press, delivered as a TV delivers it: the whole press goes through the view root
+     * of the window that holds focus when it starts, a focusable popup that shows or else the
+     * activity. A long press sends the repeat that carries FLAG_LONG_PRESS before the release.
+     */
     static void pressKey(MainActivity activity, int keyCode, boolean longPress) {
+        PopupWindow popup = activity.activeAppPopup;
+        View activityWindow = activity.getWindow().getDecorView();
+        View focusedWindow = popup != null && popup.isShowing() && popup.isFocusable()
+                ? popup.getContentView().getRootView() : activityWindow;
+        if (!focusedWindow.hasWindowFocus()) {
+            if (focusedWindow != activityWindow) windowFocus(activityWindow, false);
+            windowFocus(focusedWindow, true);
+        }
+        ViewRootImpl window = focusedWindow.getViewRootImpl();
         long now = SystemClock.uptimeMillis();
-        activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0));
+        deliver(window, new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0));
         if (longPress) {
-            activity.dispatchKeyEvent(new KeyEvent(now, now + 600, KeyEvent.ACTION_DOWN, keyCode, 1, 0,
+            deliver(window, new KeyEvent(now, now + 600, KeyEvent.ACTION_DOWN, keyCode, 1, 0,
                     KeyCharacterMap.VIRTUAL_KEYBOARD, 0, KeyEvent.FLAG_LONG_PRESS));
         }
-        activity.dispatchKeyEvent(new KeyEvent(now, now + 700, KeyEvent.ACTION_UP, keyCode, 0));
+        deliver(window, new KeyEvent(now, now + 700, KeyEvent.ACTION_UP, keyCode, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+    }
+
+    private static void windowFocus(View window, boolean focused) {
+        ((ShadowViewRootImpl) Shadow.extract(window.getViewRootImpl())).callWindowFocusChanged(focused);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void deliver(ViewRootImpl window, KeyEvent event) {
+        window.dispatchInputEvent(event);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
