@@ -26,8 +26,6 @@ final class LocalTransferServer {
         void onUpload(File file, boolean videoWallpaper, Runnable onApplied, Runnable onFailed);
     }
 
-    // The same cap the app applies to wallpapers imported with the system picker.
-    private static final long MAX_UPLOAD_BYTES = 512L * 1024L * 1024L;
     private static final String TEXT = "text/plain; charset=utf-8";
     private static final String PAGE = "<!doctype html><html><head><meta charset=\"utf-8\">"
             + "<meta name=\"viewport\" content=\"width=device-width,initial-scale=1\">"
@@ -126,7 +124,8 @@ final class LocalTransferServer {
             return text(Status.LENGTH_REQUIRED, "Upload failed: the file size is unknown.");
         }
         if (length <= 0) return text(Status.BAD_REQUEST, "Upload failed: the file is empty.");
-        if (length > MAX_UPLOAD_BYTES) return text(Status.PAYLOAD_TOO_LARGE, "Upload failed: the file is too large.");
+        // The same cap the app applies to wallpapers imported with the system picker.
+        if (length > WallpaperController.MAX_IMPORTED_WALLPAPER_BYTES) return text(Status.PAYLOAD_TOO_LARGE, "Upload failed: the file is too large.");
         File file;
         try {
             file = receive(session.getInputStream(), length);

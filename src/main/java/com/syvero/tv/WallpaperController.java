@@ -67,7 +67,7 @@ final class WallpaperController extends ContextWrapper {
      * 512 * 1024 * 1024 = 536,870,912 bytes. Applied both to the size the provider declares and to
      * the bytes actually copied.
      */
-    private static final long MAX_IMPORTED_WALLPAPER_BYTES = 512L * 1024L * 1024L;
+    static final long MAX_IMPORTED_WALLPAPER_BYTES = 512L * 1024L * 1024L;
 
     /**
      * 300,000 ms is 5 minutes for copying a picked file into app storage.
