@@ -13,12 +13,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -95,6 +98,18 @@ public class SettingsPagesTest {
         assertEquals("home", activity.currentPage);
     }
 
+    private static void uninstallFromManage(MainActivity activity, String packageName, boolean confirm)
+            throws Exception {
+        view(activity, "manage-uninstall-" + packageName).requestFocus();
+        pressKey(activity, KeyEvent.KEYCODE_DPAD_CENTER, false);
+        Intent uninstall = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_UNINSTALL_PACKAGE, uninstall.getAction());
+        if (confirm) TestDevice.uninstallApp(packageName);
+        shadowOf(activity).receiveResult(uninstall, confirm ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        TestDevice.waitForApps(activity);
+    }
+
     @Test
     public void manageFiltersActionsAndBack() throws Exception {
         installApp("com.example.a", "Alpha", true);
@@ -142,6 +157,13 @@ public class SettingsPagesTest {
         assertEquals("manage-open-com.example.c", TestDevice.focused(activity).getTag());
         // The list is already in the order a reload gives: Home in its saved order, then the rest.
         assertEquals(Arrays.asList("com.example.a", "com.example.b", "com.example.c", "com.example.d"), rows(activity));
+
+        // A cancelled uninstall refreshes to the same apps, so the rows keep the entries of the
+        // earlier load; a confirmed one must still put focus on the row now in the app's place.
+        uninstallFromManage(activity, "com.example.d", false);
+        uninstallFromManage(activity, "com.example.b", true);
+        assertEquals(Arrays.asList("com.example.a", "com.example.c", "com.example.d"), rows(activity));
+        assertEquals("manage-open-com.example.c", TestDevice.focused(activity).getTag());
 
         pressKey(activity, KeyEvent.KEYCODE_BACK, false);
         assertEquals("settings", activity.currentPage);
