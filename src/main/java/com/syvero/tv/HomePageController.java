@@ -1521,9 +1521,11 @@ final class HomePageController extends ContextWrapper {
                     // Once the gesture has been handed to the parent, lifting the finger does not
                     // launch the app.
                     if (touchSequenceCancelled) {
-                        // A scroll gesture ends without launching the app.
+                        // A scroll gesture ends without launching the app. The UP is consumed so
+                        // the card's own click handling does not launch it either.
                         clearTouchSequence();
-                        return false;
+                        view.setPressed(false);
+                        return true;
                     }
                     clearTouchSequence();
                     view.setPressed(false);

@@ -25,6 +25,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -279,6 +280,19 @@ public class HomeJobsTest {
 
         assertEquals(Arrays.asList("com.example.b", "com.example.a", "com.example.c"), savedHomeOrder());
         assertEquals(activity.getString(R.string.app_reordered), ShadowToast.getTextOfLatestToast());
+        assertNull(activity.moveModePackage);
+
+        // A mostly vertical move past slop within the card hands the gesture on: lifting launches nothing.
+        view(activity, "com.example.c").requestFocus();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        float[] card = centreOnScreen(view(activity, "com.example.c"));
+        float dy = ViewConfiguration.get(activity).getScaledTouchSlop() + 4;
+        down = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, card[0], card[1], 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, card[0], card[1] + dy, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, card[0], card[1] + dy, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertNull(shadowOf(activity).getNextStartedActivity());
         assertNull(activity.moveModePackage);
     }
 
