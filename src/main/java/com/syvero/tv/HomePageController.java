@@ -284,19 +284,18 @@ final class HomePageController extends ContextWrapper {
         // the rail's full width.
         if (selectedApps.isEmpty()) cards.setGravity(Gravity.CENTER);
         updateSettingsFocusLinks(cards);
-        HomeDockScrollView dockRail = rail;
-        settingsGear.setOnFocusChangeListener(new HomePageController$$ExternalSyntheticLambda2(
+        settingsGear.setOnFocusChangeListener(new SettingsGearFocusListener(
                 this, rail, cards, settingsSlot, settingsGear, settingsLabel));
         settingsGear.setOnClickListener(view -> {
             host.lastHomeFocusWasSettingsGear = true;
             host.settingsManageController.showSettings();
         });
-        dockRail.addView(cards, new FrameLayout.LayoutParams(
+        rail.addView(cards, new FrameLayout.LayoutParams(
                 selectedApps.isEmpty() ? ViewGroup.LayoutParams.MATCH_PARENT
                         : ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         if (host.isNarrowPortraitScreen() && cards.getChildCount() > 1) {
-            Runnable snapToNearestDockPage = () -> host.snapHomeDockToNearestPage(dockRail, cards);
+            Runnable snapToNearestDockPage = () -> host.snapHomeDockToNearestPage(rail, cards);
             // Single-element arrays hold gesture state that the lambdas below change.
             boolean[] dockTouchActive = new boolean[] { false };
             float[] dockTouchStartX = new float[] { 0f };
@@ -304,15 +303,15 @@ final class HomePageController extends ContextWrapper {
             // Returns false so the scroll view still scrolls. A snap to the nearest page is
             // scheduled 180 ms after the finger lifts. The scroll listener pushes it back on every
             // scroll step after release, so it runs once the scrolling settles.
-            dockRail.setOnTouchListener(new HomePageController$$ExternalSyntheticLambda5(
-                    this, dockTouchActive, dockTouchStartX, dockTouchMoved, dockRail, snapToNearestDockPage));
-            dockRail.setOnScrollChangeListener((view, scrollX, scrollY, oldX, oldY) -> {
-                dockRail.removeCallbacks(snapToNearestDockPage);
-                if (!dockTouchActive[0]) dockRail.postDelayed(snapToNearestDockPage, 180);
+            rail.setOnTouchListener(new NarrowDockTouchListener(
+                    this, dockTouchActive, dockTouchStartX, dockTouchMoved, rail, snapToNearestDockPage));
+            rail.setOnScrollChangeListener((view, scrollX, scrollY, oldX, oldY) -> {
+                rail.removeCallbacks(snapToNearestDockPage);
+                if (!dockTouchActive[0]) rail.postDelayed(snapToNearestDockPage, 180);
             });
         }
         int dockHeight = host.dp(host.homeCardHeightDp() + 44);
-        dock.addView(dockRail, new LinearLayout.LayoutParams(0, dockHeight, 1));
+        dock.addView(rail, new LinearLayout.LayoutParams(0, dockHeight, 1));
         host.content.addView(dock, new LinearLayout.LayoutParams(-1, dockHeight));
         if (!selectedApps.isEmpty() && TextUtils.isEmpty(host.moveModePackage)
                 && !host.getPrefs().getBoolean("home_long_press_guide_dismissed", false)) {
@@ -347,7 +346,7 @@ final class HomePageController extends ContextWrapper {
     }
 
 
-    void _lambda$showHome$3$com_syvero_tv_HomePageController(HomeDockScrollView rail, LinearLayout cards,
+    void onSettingsGearFocusChange(HomeDockScrollView rail, LinearLayout cards,
             FrameLayout settingsSlot, LinearLayout settingsGear, TextView settingsLabel, View view, boolean focused) {
         if (focused) {
             host.lastHomeFocusWasSettingsGear = true;
@@ -359,7 +358,7 @@ final class HomePageController extends ContextWrapper {
         settingsGear.animate().scaleX(focused ? 1.045f : 1f).scaleY(focused ? 1.045f : 1f).setDuration(110).start();
     }
 
-    boolean _lambda$showHome$6$com_syvero_tv_HomePageController(boolean[] dockTouchActive, float[] dockTouchStartX,
+    boolean onNarrowDockTouch(boolean[] dockTouchActive, float[] dockTouchStartX,
             boolean[] dockTouchMoved, HomeDockScrollView dockRail, Runnable snapToNearestDockPage, View view,
             MotionEvent event) {
         int action = event.getActionMasked();
@@ -1218,23 +1217,22 @@ final class HomePageController extends ContextWrapper {
         }
         HorizontalScrollView rail = cards.getParent() instanceof HorizontalScrollView
                 ? (HorizontalScrollView) cards.getParent() : null;
-        View finalMovingCard = movingCard;
         // Focus and scrolling are posted so they run after the new child order is laid out. On a
         // narrow portrait screen, the popup is repositioned again 200 ms later, after the snap.
-        cards.post(new HomePageController$$ExternalSyntheticLambda26(this, finalMovingCard, restoreCardFocus, rail, cards));
+        cards.post(new ReorderedCardFocusRunnable(this, movingCard, restoreCardFocus, rail, cards));
     }
 
-    void _lambda$reorderHomeCardInDock$29$com_syvero_tv_HomePageController(View finalMovingCard,
+    void restoreReorderedCardFocus(View movingCard,
             boolean restoreCardFocus, HorizontalScrollView rail, LinearLayout cards) {
-        if (!finalMovingCard.isAttachedToWindow()) return;
-        if (restoreCardFocus) finalMovingCard.requestFocus();
+        if (!movingCard.isAttachedToWindow()) return;
+        if (restoreCardFocus) movingCard.requestFocus();
         if (rail != null) {
             if (host.isNarrowPortraitScreen()) {
-                host.snapHomeDockToFocusedItem(rail, cards, finalMovingCard);
-                rail.postDelayed(() -> updateActiveAppPopupPosition(finalMovingCard), 200);
-            } else scrollHomeCardIntoView(rail, finalMovingCard);
+                host.snapHomeDockToFocusedItem(rail, cards, movingCard);
+                rail.postDelayed(() -> updateActiveAppPopupPosition(movingCard), 200);
+            } else scrollHomeCardIntoView(rail, movingCard);
         }
-        updateActiveAppPopupPosition(finalMovingCard);
+        updateActiveAppPopupPosition(movingCard);
     }
 
 
