@@ -180,54 +180,54 @@ final class WallpaperController extends ContextWrapper {
 
     void showWallpaperGallery() {
         host.homePageController.dismissActiveAppPopup();
-        boolean content_animation = host.beginPageRender("wallpapers");
+        boolean animateTransition = host.beginPageRender("wallpapers");
         host.content.removeAllViews();
         host.content.setPadding(host.dp(host.pageHorizontalPadding()), host.dp(38), host.dp(host.pageHorizontalPadding()), host.dp(30));
         LinearLayout header = new LinearLayout(host);
         header.setGravity(Gravity.CENTER_VERTICAL);
         LinearLayout heading = new LinearLayout(host);
         heading.setOrientation(LinearLayout.VERTICAL);
-        heading.addView(host.text(getString(R.string.wallpaper_title), 30.0F, -854027, true));
-        TextView subtitle = host.text(getString(R.string.wallpaper_description), 15.0F, -5061696, false);
+        heading.addView(host.text(getString(R.string.wallpaper_title), 30, 0xfff2f7f5, true));
+        TextView subtitle = host.text(getString(R.string.wallpaper_description), 15, 0xffb2c3c0, false);
         subtitle.setPadding(0, host.dp(4), 0, 0);
         subtitle.setMaxLines(2);
-        subtitle.setEllipsize(android.text.TextUtils.TruncateAt.END);
+        subtitle.setEllipsize(TextUtils.TruncateAt.END);
         heading.addView(subtitle);
-        header.addView(heading, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(heading, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         header.addView(host.taggedActionButton(getString(R.string.return_settings), "", host.settingsManageController::showSettings, "wallpapers-settings"));
-        host.content.addView(header, new LinearLayout.LayoutParams(-1, host.dp(host.isCompactScreen() ? 92 : 62)));
+        host.content.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, host.dp(host.isCompactScreen() ? 92 : 62)));
         LinearLayout actions = new LinearLayout(host);
-        boolean wallpaper_column = host.isCompactScreen();
-        actions.setOrientation(wallpaper_column ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
+        boolean wallpaperColumn = host.isCompactScreen();
+        actions.setOrientation(wallpaperColumn ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
         actions.setGravity(Gravity.CENTER_VERTICAL);
-        if (wallpaper_column) {
-            actions.addView(host.taggedActionButton(getString(R.string.wallpaper_pick_image), getImageWallpaperSubtitle(), this::pickWallpaper, "wallpaper-image"), new LinearLayout.LayoutParams(-1, host.touchTargetPx(58F)));
-            LinearLayout.LayoutParams video_params = new LinearLayout.LayoutParams(-1, host.touchTargetPx(58F));
-            video_params.topMargin = host.dp(8);
-            actions.addView(host.taggedActionButton(getString(R.string.wallpaper_pick_video), getVideoWallpaperSubtitle(), this::pickVideoWallpaper, "wallpaper-video"), video_params);
-            LinearLayout.LayoutParams transfer_params = new LinearLayout.LayoutParams(-1, host.touchTargetPx(58F));
-            transfer_params.topMargin = host.dp(8);
-            actions.addView(host.taggedActionButton(getString(R.string.wallpaper_phone_transfer), getString(R.string.wallpaper_phone_transfer_subtitle), this::openPhoneTransfer, "wallpaper-transfer"), transfer_params);
+        if (wallpaperColumn) {
+            actions.addView(host.taggedActionButton(getString(R.string.wallpaper_pick_image), getImageWallpaperSubtitle(), this::pickWallpaper, "wallpaper-image"), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, host.touchTargetPx(58f)));
+            LinearLayout.LayoutParams videoParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, host.touchTargetPx(58f));
+            videoParams.topMargin = host.dp(8);
+            actions.addView(host.taggedActionButton(getString(R.string.wallpaper_pick_video), getVideoWallpaperSubtitle(), this::pickVideoWallpaper, "wallpaper-video"), videoParams);
+            LinearLayout.LayoutParams transferParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, host.touchTargetPx(58f));
+            transferParams.topMargin = host.dp(8);
+            actions.addView(host.taggedActionButton(getString(R.string.wallpaper_phone_transfer), getString(R.string.wallpaper_phone_transfer_subtitle), this::openPhoneTransfer, "wallpaper-transfer"), transferParams);
         } else {
-            actions.addView(host.taggedActionButton(getString(R.string.wallpaper_pick_image), getImageWallpaperSubtitle(), this::pickWallpaper, "wallpaper-image"), new LinearLayout.LayoutParams(0, host.touchTargetPx(58F), 1));
-            LinearLayout.LayoutParams video_params = new LinearLayout.LayoutParams(0, host.touchTargetPx(58F), 1);
-            video_params.leftMargin = host.dp(10);
-            actions.addView(host.taggedActionButton(getString(R.string.wallpaper_pick_video), getVideoWallpaperSubtitle(), this::pickVideoWallpaper, "wallpaper-video"), video_params);
-            LinearLayout.LayoutParams transfer_params = new LinearLayout.LayoutParams(0, host.touchTargetPx(58F), 1);
-            transfer_params.leftMargin = host.dp(10);
-            actions.addView(host.taggedActionButton(getString(R.string.wallpaper_phone_transfer), getString(R.string.wallpaper_phone_transfer_subtitle), this::openPhoneTransfer, "wallpaper-transfer"), transfer_params);
+            actions.addView(host.taggedActionButton(getString(R.string.wallpaper_pick_image), getImageWallpaperSubtitle(), this::pickWallpaper, "wallpaper-image"), new LinearLayout.LayoutParams(0, host.touchTargetPx(58f), 1));
+            LinearLayout.LayoutParams videoParams = new LinearLayout.LayoutParams(0, host.touchTargetPx(58f), 1);
+            videoParams.leftMargin = host.dp(10);
+            actions.addView(host.taggedActionButton(getString(R.string.wallpaper_pick_video), getVideoWallpaperSubtitle(), this::pickVideoWallpaper, "wallpaper-video"), videoParams);
+            LinearLayout.LayoutParams transferParams = new LinearLayout.LayoutParams(0, host.touchTargetPx(58f), 1);
+            transferParams.leftMargin = host.dp(10);
+            actions.addView(host.taggedActionButton(getString(R.string.wallpaper_phone_transfer), getString(R.string.wallpaper_phone_transfer_subtitle), this::openPhoneTransfer, "wallpaper-transfer"), transferParams);
         }
-        LinearLayout.LayoutParams actions_params = new LinearLayout.LayoutParams(-1, wallpaper_column ? -2 : host.touchTargetPx(66F));
-        actions_params.topMargin = host.dp(12);
-        host.content.addView(actions, actions_params);
-        View uniform_top_space = new View(host);
-        host.content.addView(uniform_top_space, new LinearLayout.LayoutParams(1, 0, 0.08F));
+        LinearLayout.LayoutParams actionsParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, wallpaperColumn ? ViewGroup.LayoutParams.WRAP_CONTENT : host.touchTargetPx(66f));
+        actionsParams.topMargin = host.dp(12);
+        host.content.addView(actions, actionsParams);
+        View uniformTopSpace = new View(host);
+        host.content.addView(uniformTopSpace, new LinearLayout.LayoutParams(1, 0, 0.08f));
         LinearLayout gallery = new LinearLayout(host);
         gallery.setOrientation(LinearLayout.VERTICAL);
         gallery.setClipChildren(false);
-        View selected_wallpaper_card = null;
+        View selectedWallpaperCard = null;
         String current = host.getPrefs().getString(KEY_WALLPAPER, null);
-        String selected_video_wallpaper = host.getPrefs().getString(KEY_VIDEO_WALLPAPER, null);
+        String selectedVideoWallpaper = host.getPrefs().getString(KEY_VIDEO_WALLPAPER, null);
         // With nothing saved, the first preset counts as selected.
         String selected = host.getPrefs().getString(KEY_PRESET_WALLPAPER, WallpaperPreset.ALL[0].id);
         int columns = host.wallpaperColumnCount();
@@ -241,29 +241,26 @@ final class WallpaperController extends ContextWrapper {
             for (int item = index; item < limit; item++) {
                 WallpaperPreset preset = WallpaperPreset.ALL[item];
                 // A preset is only marked active when no custom image or video wallpaper is set.
-                boolean active = android.text.TextUtils.isEmpty(current) && android.text.TextUtils.isEmpty(selected_video_wallpaper) &&
+                boolean active = TextUtils.isEmpty(current) && TextUtils.isEmpty(selectedVideoWallpaper) &&
                         preset.id.equals(selected);
                 View card = createWallpaperCard(preset, active);
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(wallpaper_column ? -1 : 0, -2, wallpaper_column ? 0 : 1);
-                params.rightMargin = wallpaper_column ? 0 : host.dp(12);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(wallpaperColumn ? ViewGroup.LayoutParams.MATCH_PARENT : 0, ViewGroup.LayoutParams.WRAP_CONTENT, wallpaperColumn ? 0 : 1);
+                params.rightMargin = wallpaperColumn ? 0 : host.dp(12);
                 params.bottomMargin = host.dp(12);
                 row.addView(card, params);
-                if (active) selected_wallpaper_card = card;
+                if (active) selectedWallpaperCard = card;
             }
-            gallery.addView(row, new LinearLayout.LayoutParams(-1, -2));
+            gallery.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
-        host.content.addView(gallery, new LinearLayout.LayoutParams(-1, -2));
+        host.content.addView(gallery, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Focus goes to the active preset card, or else the first card of the first row. It is
         // posted so the request runs after the new views are attached.
-        View focus_target = selected_wallpaper_card;
-        if (focus_target == null && gallery.getChildCount() > 0) {
-            focus_target = ((ViewGroup)gallery.getChildAt(0)).getChildAt(0);
+        View focusTarget = selectedWallpaperCard;
+        if (focusTarget == null && gallery.getChildCount() > 0) {
+            focusTarget = ((ViewGroup)gallery.getChildAt(0)).getChildAt(0);
         }
-        if (focus_target != null) {
-            final View preferred_focus = focus_target;
-            preferred_focus.post(preferred_focus::requestFocus);
-        }
-        host.finishPageRender(content_animation);
+        if (focusTarget != null) focusTarget.post(focusTarget::requestFocus);
+        host.finishPageRender(animateTransition);
     }
 
     View createWallpaperCard(WallpaperPreset preset, boolean selected) {
@@ -273,50 +270,50 @@ final class WallpaperController extends ContextWrapper {
         card.setFocusable(true);
         card.setClickable(true);
         card.setTag("wallpaper-card-" + preset.id);
-        card.setBackground(host.roundRect(selected ? 983359688 : 571744546, selected ? -726010397 : 860842341, host.dp(17)));
+        card.setBackground(host.roundRect(selected ? 0x3a9ce0c8 : 0x22142122, selected ? 0xd4b9f5e3 : 0x334f6965, host.dp(17)));
         FrameLayout preview = new FrameLayout(host);
         preview.setBackground(new AtmosphereDrawable(preset));
         if (preset.imageResource != 0) {
             ImageView artwork = new ImageView(host);
             artwork.setImageResource(preset.imageResource);
             artwork.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            preview.addView(artwork, new FrameLayout.LayoutParams(-1, -1));
-            View artwork_scrim = new View(host);
-            artwork_scrim.setBackground(new GradientDrawable(
-                    GradientDrawable.Orientation.TOP_BOTTOM, new int[]{369824790, 1544361239}));
-            preview.addView(artwork_scrim, new FrameLayout.LayoutParams(-1, -1));
+            preview.addView(artwork, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            View artworkScrim = new View(host);
+            artworkScrim.setBackground(new GradientDrawable(
+                    GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0x160b1416, 0x5c0d1517}));
+            preview.addView(artworkScrim, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         TextView status = host.auxiliaryText(selected ? getString(R.string.wallpaper_currently_used) : "",
-                12.0F, -1378318, true);
+                12, 0xffeaf7f2, true);
         status.setGravity(Gravity.CENTER);
         status.setPadding(host.dp(10), host.dp(6), host.dp(10), host.dp(6));
         if (selected) {
-            status.setBackground(host.roundRect(1714442056, 1720965570, host.dp(12)));
-            FrameLayout.LayoutParams status_params = new FrameLayout.LayoutParams(
-                    -2, -2, Gravity.TOP | Gravity.END);
-            status_params.setMargins(0, host.dp(8), host.dp(8), 0);
-            preview.addView(status, status_params);
+            status.setBackground(host.roundRect(0x66304f48, 0x6693d9c2, host.dp(12)));
+            FrameLayout.LayoutParams statusParams = new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END);
+            statusParams.setMargins(0, host.dp(8), host.dp(8), 0);
+            preview.addView(status, statusParams);
         }
-        LinearLayout.LayoutParams preview_params = new LinearLayout.LayoutParams(-1, host.dp(112));
-        preview_params.bottomMargin = host.dp(9);
-        card.addView(preview, preview_params);
-        TextView name = host.text(preset.name, 16.0F, -985613, true);
+        LinearLayout.LayoutParams previewParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, host.dp(112));
+        previewParams.bottomMargin = host.dp(9);
+        card.addView(preview, previewParams);
+        TextView name = host.text(preset.name, 16, 0xfff0f5f3, true);
         name.setMaxLines(1);
-        name.setEllipsize(android.text.TextUtils.TruncateAt.END);
+        name.setEllipsize(TextUtils.TruncateAt.END);
         card.addView(name);
-        TextView description = host.auxiliaryText(preset.description, 12.0F, -6311506, false);
+        TextView description = host.auxiliaryText(preset.description, 12, 0xff9fb1ae, false);
         description.setMaxLines(2);
-        description.setEllipsize(android.text.TextUtils.TruncateAt.END);
+        description.setEllipsize(TextUtils.TruncateAt.END);
         description.setPadding(0, host.dp(4), 0, 0);
         card.addView(description);
         // A focused card always uses the focused styling; the selected styling only shows when the
         // card is not focused.
         card.setOnFocusChangeListener((view, focused) -> {
             view.setBackground(host.roundRect(
-                    focused ? 983359688 : selected ? 808149591 : 571744546,
-                    focused ? -726010397 : selected ? -1635070020 : 860842341,
+                    focused ? 0x3a9ce0c8 : selected ? 0x302b6257 : 0x22142122,
+                    focused ? 0xd4b9f5e3 : selected ? 0x9e8acfbc : 0x334f6965,
                     host.dp(17)));
-            view.animate().scaleX(focused ? 1.025F : 1F).scaleY(focused ? 1.025F : 1F)
+            view.animate().scaleX(focused ? 1.025f : 1f).scaleY(focused ? 1.025f : 1f)
                     .setDuration(110).start();
         });
         card.setOnClickListener(view -> applyPreset(preset));
@@ -330,8 +327,8 @@ final class WallpaperController extends ContextWrapper {
         cancelPendingWallpaperImport();
         cancelPendingWallpaperSwitch();
         hideWallpaperLoading();
-        String previous_image_uri = host.getPrefs().getString(KEY_WALLPAPER, null);
-        String previous_video_uri = host.getPrefs().getString(KEY_VIDEO_WALLPAPER, null);
+        String previousImageUri = host.getPrefs().getString(KEY_WALLPAPER, null);
+        String previousVideoUri = host.getPrefs().getString(KEY_VIDEO_WALLPAPER, null);
         // Written with commit so the outcome is known. On failure nothing else changes and the
         // current wallpaper stays.
         boolean saved = host.getPrefs().edit().putString(KEY_PRESET_WALLPAPER, preset.id)
@@ -339,15 +336,15 @@ final class WallpaperController extends ContextWrapper {
                 .remove(KEY_VIDEO_WALLPAPER)
                 .commit();
         if (!saved) {
-            Log.w("SyveroLauncher", "Unable to save preset wallpaper selection");
+            Log.w(MainActivity.TAG, "Unable to save preset wallpaper selection");
             Toast.makeText(host, getString(R.string.wallpaper_save_failed_preserved),
                     Toast.LENGTH_LONG).show();
             return;
         }
         // Only runs after the preference no longer points at the old URIs. releaseUriPermission
         // also deletes managed imported copies.
-        releaseUriPermission(previous_image_uri);
-        releaseUriPermission(previous_video_uri);
+        releaseUriPermission(previousImageUri);
+        releaseUriPermission(previousVideoUri);
         stopVideoPlayback();
         if (videoWallpaperView != null) videoWallpaperView.setVisibility(View.GONE);
         // Discards any saved-image decode still in flight so it cannot overwrite the preset.
@@ -400,7 +397,7 @@ final class WallpaperController extends ContextWrapper {
                 Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         try {
             host.startActivityForResult(intent, REQUEST_WALLPAPER);
-        } catch (Exception picker_unavailable) {
+        } catch (Exception pickerUnavailable) {
             Toast.makeText(host, getString(R.string.wallpaper_image_picker_unavailable), Toast.LENGTH_SHORT).show();
         }
     }
@@ -413,7 +410,7 @@ final class WallpaperController extends ContextWrapper {
                 Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         try {
             host.startActivityForResult(intent, REQUEST_VIDEO_WALLPAPER);
-        } catch (Exception picker_unavailable) {
+        } catch (Exception pickerUnavailable) {
             Toast.makeText(host, getString(R.string.wallpaper_video_picker_unavailable), Toast.LENGTH_SHORT).show();
         }
     }
@@ -426,10 +423,10 @@ final class WallpaperController extends ContextWrapper {
      */
     File getCurrentPhoneUploadWallpaperFile() {
         String saved = host.getPrefs().getString(KEY_WALLPAPER, null);
-        if (android.text.TextUtils.isEmpty(saved)) saved = host.getPrefs().getString(KEY_VIDEO_WALLPAPER, null);
-        if (android.text.TextUtils.isEmpty(saved)) return null;
+        if (TextUtils.isEmpty(saved)) saved = host.getPrefs().getString(KEY_VIDEO_WALLPAPER, null);
+        if (TextUtils.isEmpty(saved)) return null;
         Uri uri = Uri.parse(saved);
-        if (!"file".equals(uri.getScheme()) || android.text.TextUtils.isEmpty(uri.getPath())) return null;
+        if (!"file".equals(uri.getScheme()) || TextUtils.isEmpty(uri.getPath())) return null;
         try {
             File root = new File(getFilesDir(), "phone-uploads").getCanonicalFile();
             File file = new File(uri.getPath()).getCanonicalFile();
@@ -478,7 +475,7 @@ final class WallpaperController extends ContextWrapper {
         holder[0] = server;
         try {
             server.start();
-        } catch (Exception start_failed) {
+        } catch (Exception startFailed) {
             // transferServer is not yet assigned here, so the dismiss listener and timeout never
             // see this server.
             server.close();
@@ -490,7 +487,7 @@ final class WallpaperController extends ContextWrapper {
         try {
             // The QR bitmap is 420 x 420 px; its on-screen size is bounded separately below.
             qr = createTransferQr(url, 420);
-        } catch (WriterException | RuntimeException qr_failed) {
+        } catch (WriterException | RuntimeException qrFailed) {
             server.close();
             Toast.makeText(host, getString(R.string.transfer_qr_failed), Toast.LENGTH_LONG).show();
             return;
@@ -510,25 +507,25 @@ final class WallpaperController extends ContextWrapper {
         // and dp(300) = 600, the side is min(600, 680) = 600. With a 540 px screen at density 1.5
         // and dp(300) = 450, it is max(144, 90) = 144.
         float density = getResources().getDisplayMetrics().density;
-        int available_height_px = Math.round(host.screenHeightDp() * density) - host.dp(300);
-        int bounded_qr_size = Math.max(Math.round(96 * density),
-                Math.min(host.dp(300), available_height_px));
-        layout.addView(image, new LinearLayout.LayoutParams(bounded_qr_size, bounded_qr_size));
-        TextView description = host.text(getString(R.string.transfer_instructions), 15.0F, -5061696, false);
+        int availableHeightPx = Math.round(host.screenHeightDp() * density) - host.dp(300);
+        int boundedQrSize = Math.max(Math.round(96 * density),
+                Math.min(host.dp(300), availableHeightPx));
+        layout.addView(image, new LinearLayout.LayoutParams(boundedQrSize, boundedQrSize));
+        TextView description = host.text(getString(R.string.transfer_instructions), 15, 0xffb2c3c0, false);
         description.setGravity(Gravity.CENTER);
         description.setMaxLines(3);
         description.setPadding(0, host.dp(16), 0, host.dp(12));
-        layout.addView(description, new LinearLayout.LayoutParams(-1, -2));
-        TextView address_text = host.auxiliaryText(url, 12.0F, -5773613, false);
-        address_text.setGravity(Gravity.CENTER);
-        address_text.setTextIsSelectable(true);
-        layout.addView(address_text, new LinearLayout.LayoutParams(-1, -2));
-        TextView expiry = host.auxiliaryText(getString(R.string.transfer_expiry), 12.0F, -8284784, false);
+        layout.addView(description, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        TextView addressText = host.auxiliaryText(url, 12, 0xffa7e6d3, false);
+        addressText.setGravity(Gravity.CENTER);
+        addressText.setTextIsSelectable(true);
+        layout.addView(addressText, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        TextView expiry = host.auxiliaryText(getString(R.string.transfer_expiry), 12, 0xff819590, false);
         expiry.setMaxLines(2);
-        expiry.setEllipsize(android.text.TextUtils.TruncateAt.END);
+        expiry.setEllipsize(TextUtils.TruncateAt.END);
         expiry.setGravity(Gravity.CENTER);
         expiry.setPadding(0, host.dp(10), 0, 0);
-        layout.addView(expiry, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(expiry, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         AlertDialog dialog = new AlertDialog.Builder(host)
                 .setTitle(getString(R.string.transfer_dialog_title))
                 .setView(layout)
@@ -574,9 +571,9 @@ final class WallpaperController extends ContextWrapper {
             if (interfaces == null) return null;
             List<NetworkInterface> ordered = Collections.list(interfaces);
             Collections.sort(ordered, (left, right) -> {
-                int left_priority = interfacePriority(left.getName());
-                int right_priority = interfacePriority(right.getName());
-                return Integer.compare(left_priority, right_priority);
+                int leftPriority = interfacePriority(left.getName());
+                int rightPriority = interfacePriority(right.getName());
+                return Integer.compare(leftPriority, rightPriority);
             });
             for (NetworkInterface candidate : ordered) {
                 if (!candidate.isUp() || candidate.isLoopback() || candidate.isVirtual() ||
@@ -618,7 +615,7 @@ final class WallpaperController extends ContextWrapper {
                 .encode(value, BarcodeFormat.QR_CODE, size, size);
         Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < size; y++) {
-            for (int x = 0; x < size; x++) bitmap.setPixel(x, y, matrix.get(x, y) ? -15722216 : Color.WHITE);
+            for (int x = 0; x < size; x++) bitmap.setPixel(x, y, matrix.get(x, y) ? 0xff101918 : Color.WHITE);
         }
         return bitmap;
     }
@@ -698,13 +695,13 @@ final class WallpaperController extends ContextWrapper {
     }
 
     String getVideoWallpaperSubtitle() {
-        return getString(android.text.TextUtils.isEmpty(host.getPrefs().getString(KEY_VIDEO_WALLPAPER, null))
+        return getString(TextUtils.isEmpty(host.getPrefs().getString(KEY_VIDEO_WALLPAPER, null))
                 ? R.string.video_wallpaper_pick_subtitle
                 : R.string.video_wallpaper_current_subtitle);
     }
 
     String getImageWallpaperSubtitle() {
-        return getString(android.text.TextUtils.isEmpty(host.getPrefs().getString(KEY_WALLPAPER, null))
+        return getString(TextUtils.isEmpty(host.getPrefs().getString(KEY_WALLPAPER, null))
                 ? R.string.image_wallpaper_pick_subtitle
                 : R.string.image_wallpaper_current_subtitle);
     }
@@ -715,30 +712,30 @@ final class WallpaperController extends ContextWrapper {
      */
     boolean persistUriReadPermission(Intent data, Uri uri) {
         if ((data.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) == 0) {
-            Log.w("SyveroLauncher", "File picker did not provide a read grant; trying a private copy");
+            Log.w(MainActivity.TAG, "File picker did not provide a read grant; trying a private copy");
             return false;
         }
         try {
             getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             return true;
         } catch (Exception unsupported) {
-            Log.w("SyveroLauncher", "File provider does not support a persistable wallpaper grant; trying a private copy",
+            Log.w(MainActivity.TAG, "File provider does not support a persistable wallpaper grant; trying a private copy",
                     unsupported);
             return false;
         }
     }
 
-    void clearInvalidWallpaperPreference(String key, String invalid_uri) {
-        if (android.text.TextUtils.isEmpty(invalid_uri)) return;
+    void clearInvalidWallpaperPreference(String key, String invalidUri) {
+        if (TextUtils.isEmpty(invalidUri)) return;
         SharedPreferences preferences = host.getPrefs();
         // Clears the key only if it still holds the invalid URI, so a newer selection saved
         // meanwhile survives. The grant is released and the copy deleted only after the removal
         // commits.
-        if (!invalid_uri.equals(preferences.getString(key, null))) return;
+        if (!invalidUri.equals(preferences.getString(key, null))) return;
         if (preferences.edit().remove(key).commit()) {
-            releaseUriPermission(invalid_uri);
+            releaseUriPermission(invalidUri);
         } else {
-            Log.w("SyveroLauncher", "Unable to clear invalid wallpaper preference; keeping its resource grant");
+            Log.w(MainActivity.TAG, "Unable to clear invalid wallpaper preference; keeping its resource grant");
         }
     }
 
@@ -773,7 +770,7 @@ final class WallpaperController extends ContextWrapper {
                     privateFile = copyWallpaperToPrivateStorage(
                             source, videoWallpaper, requestToken);
                 } catch (WallpaperImportException copyFailed) {
-                    Log.w("SyveroLauncher", "Unable to copy selected wallpaper into app storage", copyFailed);
+                    Log.w(MainActivity.TAG, "Unable to copy selected wallpaper into app storage", copyFailed);
                     String message = copyFailed.getMessage();
                     host.handler.post(() -> {
                         if (requestToken == wallpaperSwitchToken && !host.isDestroyed()) {
@@ -800,7 +797,7 @@ final class WallpaperController extends ContextWrapper {
                 }
             });
         } catch (RuntimeException rejected) {
-            Log.w("SyveroLauncher", "Unable to queue private wallpaper import", rejected);
+            Log.w(MainActivity.TAG, "Unable to queue private wallpaper import", rejected);
             if (requestToken != wallpaperSwitchToken) return;
             cancelPendingWallpaperImport();
             hideWallpaperLoading();
@@ -816,15 +813,15 @@ final class WallpaperController extends ContextWrapper {
         try (Cursor cursor = getContentResolver().query(
                 source, new String[]{OpenableColumns.SIZE}, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) {
-                int size_column = cursor.getColumnIndex(OpenableColumns.SIZE);
-                if (size_column >= 0 && !cursor.isNull(size_column)) {
-                    return cursor.getLong(size_column);
+                int sizeColumn = cursor.getColumnIndex(OpenableColumns.SIZE);
+                if (sizeColumn >= 0 && !cursor.isNull(sizeColumn)) {
+                    return cursor.getLong(sizeColumn);
                 }
             }
-        } catch (RuntimeException metadata_unavailable) {
-            Log.w("SyveroLauncher",
+        } catch (RuntimeException metadataUnavailable) {
+            Log.w(MainActivity.TAG,
                     "Unable to read selected wallpaper size metadata; enforcing limits while copying",
-                    metadata_unavailable);
+                    metadataUnavailable);
         }
         return -1L;
     }
@@ -849,14 +846,14 @@ final class WallpaperController extends ContextWrapper {
                 throw new WallpaperImportException(
                         getString(R.string.wallpaper_import_space_failed));
             }
-            long declared_size = queryWallpaperSourceSize(source);
-            if (declared_size > MAX_IMPORTED_WALLPAPER_BYTES) {
+            long declaredSize = queryWallpaperSourceSize(source);
+            if (declaredSize > MAX_IMPORTED_WALLPAPER_BYTES) {
                 throw new WallpaperImportException(
                         getString(R.string.wallpaper_import_too_large));
             }
             // A declared size larger than the free space fails early. An unknown size (-1) falls
             // through to the per-chunk checks.
-            if (declared_size >= 0L && declared_size > available) {
+            if (declaredSize >= 0L && declaredSize > available) {
                 throw new WallpaperImportException(
                         getString(R.string.wallpaper_import_space_failed));
             }
@@ -907,18 +904,18 @@ final class WallpaperController extends ContextWrapper {
                 }
             }
             return destination;
-        } catch (IOException | RuntimeException copy_failed) {
-            Log.w("SyveroLauncher", "Unable to copy selected wallpaper into app storage", copy_failed);
+        } catch (IOException | RuntimeException copyFailed) {
+            Log.w(MainActivity.TAG, "Unable to copy selected wallpaper into app storage", copyFailed);
             if (destination != null && destination.exists() && !destination.delete()) {
-                Log.w("SyveroLauncher", "Unable to remove incomplete imported wallpaper copy");
+                Log.w(MainActivity.TAG, "Unable to remove incomplete imported wallpaper copy");
             }
             // Import errors keep their own user-facing message; anything else is wrapped with the
             // generic read-failed message.
-            if (copy_failed instanceof WallpaperImportException) {
-                throw (WallpaperImportException) copy_failed;
+            if (copyFailed instanceof WallpaperImportException) {
+                throw (WallpaperImportException) copyFailed;
             }
             throw new WallpaperImportException(
-                    getString(R.string.wallpaper_import_read_failed), copy_failed);
+                    getString(R.string.wallpaper_import_read_failed), copyFailed);
         }
     }
 
@@ -928,16 +925,16 @@ final class WallpaperController extends ContextWrapper {
      * those copies. Existence is not checked.
      */
     File getImportedWallpaperFile(String value) {
-        if (android.text.TextUtils.isEmpty(value)) return null;
+        if (TextUtils.isEmpty(value)) return null;
         try {
             Uri uri = Uri.parse(value);
-            if (!"file".equals(uri.getScheme()) || android.text.TextUtils.isEmpty(uri.getPath())) return null;
+            if (!"file".equals(uri.getScheme()) || TextUtils.isEmpty(uri.getPath())) return null;
             File root = new File(getFilesDir(), "imported-wallpapers").getCanonicalFile();
             File file = new File(uri.getPath()).getCanonicalFile();
             if (!root.equals(file.getParentFile()) || !file.getName().startsWith("wallpaper-")) return null;
             return file;
-        } catch (IOException | RuntimeException ignored) {
-            Log.w("SyveroLauncher", "Unable to resolve imported wallpaper copy for cleanup", ignored);
+        } catch (IOException | RuntimeException unresolvable) {
+            Log.w(MainActivity.TAG, "Unable to resolve imported wallpaper copy for cleanup", unresolvable);
             return null;
         }
     }
@@ -950,12 +947,12 @@ final class WallpaperController extends ContextWrapper {
         File directory = new File(getFilesDir(), "imported-wallpapers");
         File[] files = directory.listFiles();
         if (files == null) return;
-        File active_image = getImportedWallpaperFile(host.getPrefs().getString(KEY_WALLPAPER, null));
-        File active_video = getImportedWallpaperFile(
+        File activeImage = getImportedWallpaperFile(host.getPrefs().getString(KEY_WALLPAPER, null));
+        File activeVideo = getImportedWallpaperFile(
                 host.getPrefs().getString(KEY_VIDEO_WALLPAPER, null));
         for (File file : files) {
-            if (file.isFile() && !file.equals(active_image) && !file.equals(active_video) && !file.delete()) {
-                Log.w("SyveroLauncher", "Unable to remove unused imported wallpaper copy");
+            if (file.isFile() && !file.equals(activeImage) && !file.equals(activeVideo) && !file.delete()) {
+                Log.w(MainActivity.TAG, "Unable to remove unused imported wallpaper copy");
             }
         }
     }
@@ -964,16 +961,16 @@ final class WallpaperController extends ContextWrapper {
         if (file == null) return;
         // Goes through getImportedWallpaperFile so that a file outside the managed directory is
         // never deleted.
-        File managed_file = getImportedWallpaperFile(Uri.fromFile(file).toString());
-        if (managed_file != null && managed_file.exists() && !managed_file.delete()) {
-            Log.w("SyveroLauncher", "Unable to delete failed imported wallpaper copy");
+        File managedFile = getImportedWallpaperFile(Uri.fromFile(file).toString());
+        if (managedFile != null && managedFile.exists() && !managedFile.delete()) {
+            Log.w(MainActivity.TAG, "Unable to delete failed imported wallpaper copy");
         }
     }
 
     void applySavedVideoWallpaper() {
         if (videoWallpaperView == null) return;
         String saved = host.getPrefs().getString(KEY_VIDEO_WALLPAPER, null);
-        if (android.text.TextUtils.isEmpty(saved)) {
+        if (TextUtils.isEmpty(saved)) {
             videoWallpaperView.setVisibility(View.GONE);
             stopVideoPlayback();
             updateVideoScrim(false);
@@ -1003,8 +1000,8 @@ final class WallpaperController extends ContextWrapper {
             @Override
             public boolean save(String uri, boolean video) {
                 SharedPreferences preferences = host.getPrefs();
-                String previous_image_uri = preferences.getString(KEY_WALLPAPER, null);
-                String previous_video_uri = preferences.getString(KEY_VIDEO_WALLPAPER, null);
+                String previousImageUri = preferences.getString(KEY_WALLPAPER, null);
+                String previousVideoUri = preferences.getString(KEY_VIDEO_WALLPAPER, null);
                 SharedPreferences.Editor editor = preferences.edit();
                 if (video) {
                     editor.putString(KEY_VIDEO_WALLPAPER, uri).remove(KEY_WALLPAPER);
@@ -1014,12 +1011,12 @@ final class WallpaperController extends ContextWrapper {
                 if (editor.commit()) return true;
                 // Restore the prior selection when the new one could not be written.
                 SharedPreferences.Editor rollback = preferences.edit();
-                if (previous_image_uri == null) rollback.remove(KEY_WALLPAPER);
-                else rollback.putString(KEY_WALLPAPER, previous_image_uri);
-                if (previous_video_uri == null) rollback.remove(KEY_VIDEO_WALLPAPER);
-                else rollback.putString(KEY_VIDEO_WALLPAPER, previous_video_uri);
+                if (previousImageUri == null) rollback.remove(KEY_WALLPAPER);
+                else rollback.putString(KEY_WALLPAPER, previousImageUri);
+                if (previousVideoUri == null) rollback.remove(KEY_VIDEO_WALLPAPER);
+                else rollback.putString(KEY_VIDEO_WALLPAPER, previousVideoUri);
                 rollback.apply();
-                Log.w("SyveroLauncher", "Unable to persist wallpaper selection; restoring prior selection");
+                Log.w(MainActivity.TAG, "Unable to persist wallpaper selection; restoring prior selection");
                 return false;
             }
 
@@ -1035,44 +1032,44 @@ final class WallpaperController extends ContextWrapper {
      * managed imported copy; phone-upload files are not deleted here.
      */
     void releaseUriPermission(String value) {
-        if (android.text.TextUtils.isEmpty(value)) return;
+        if (TextUtils.isEmpty(value)) return;
         Uri uri = Uri.parse(value);
         if ("content".equals(uri.getScheme())) {
             try {
                 getContentResolver().releasePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            } catch (Exception ignored) {
-                Log.w("SyveroLauncher", "Unable to release retired wallpaper URI permission", ignored);
+            } catch (Exception releaseFailed) {
+                Log.w(MainActivity.TAG, "Unable to release retired wallpaper URI permission", releaseFailed);
             }
         }
-        File imported_file = getImportedWallpaperFile(value);
-        if (imported_file != null && imported_file.exists() && !imported_file.delete()) {
-            Log.w("SyveroLauncher", "Unable to delete retired imported wallpaper copy");
+        File importedFile = getImportedWallpaperFile(value);
+        if (importedFile != null && importedFile.exists() && !importedFile.delete()) {
+            Log.w(MainActivity.TAG, "Unable to delete retired imported wallpaper copy");
         }
     }
 
     void setCurrentVideoSurfaceListener(TextureView view) {
         view.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
-            public void onSurfaceTextureAvailable(android.graphics.SurfaceTexture surface, int width, int height) {
+            public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
                 if (videoWallpaperView == view) startVideoWallpaper();
             }
 
             @Override
-            public void onSurfaceTextureSizeChanged(android.graphics.SurfaceTexture surface, int width, int height) {
+            public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
                 if (videoWallpaperView == view && videoPlayer != null && videoPrepared) {
                     updateVideoTransform(view, videoPlayer.getVideoWidth(), videoPlayer.getVideoHeight());
                 }
             }
 
             @Override
-            public boolean onSurfaceTextureDestroyed(android.graphics.SurfaceTexture surface) {
+            public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
                 if (videoWallpaperView == view) releaseVideoPlayer();
                 // Returning true lets the TextureView release its SurfaceTexture.
                 return true;
             }
 
             @Override
-            public void onSurfaceTextureUpdated(android.graphics.SurfaceTexture surface) {
+            public void onSurfaceTextureUpdated(SurfaceTexture surface) {
             }
         });
     }
@@ -1089,7 +1086,7 @@ final class WallpaperController extends ContextWrapper {
             if (videoPlayer == mediaPlayer) updateVideoTransform(videoWallpaperView, width, height);
         });
         player.setOnErrorListener((mediaPlayer, what, extra) -> {
-            Log.w("SyveroLauncher", "Active video wallpaper failed (" + what + ", " + extra + ")");
+            Log.w(MainActivity.TAG, "Active video wallpaper failed (" + what + ", " + extra + ")");
             handleVideoWallpaperError(mediaPlayer);
             return true;
         });
@@ -1159,9 +1156,9 @@ final class WallpaperController extends ContextWrapper {
                 Bitmap decoded = null;
                 try {
                     decoded = decodeWallpaper(uri);
-                } catch (Exception invalid_image) {
-                    Log.w("SyveroLauncher",
-                            "Candidate wallpaper failed to decode", invalid_image);
+                } catch (Exception invalidImage) {
+                    Log.w(MainActivity.TAG,
+                            "Candidate wallpaper failed to decode", invalidImage);
                 }
                 Bitmap result = decoded;
                 // If the result cannot be posted, the bitmap is recycled and the transaction is
@@ -1172,7 +1169,7 @@ final class WallpaperController extends ContextWrapper {
                 }
             });
         } catch (RuntimeException rejected) {
-            Log.w("SyveroLauncher", "Unable to queue candidate wallpaper validation", rejected);
+            Log.w(MainActivity.TAG, "Unable to queue candidate wallpaper validation", rejected);
             failPendingWallpaperSwitch(pending,
                     getString(R.string.wallpaper_load_failed_preserved));
         }
@@ -1197,9 +1194,9 @@ final class WallpaperController extends ContextWrapper {
                         getString(R.string.wallpaper_switch_failed_preserved));
                 return;
             }
-        } catch (RuntimeException save_failed) {
+        } catch (RuntimeException saveFailed) {
             decoded.recycle();
-            Log.w("SyveroLauncher", "Unable to commit candidate image wallpaper", save_failed);
+            Log.w(MainActivity.TAG, "Unable to commit candidate image wallpaper", saveFailed);
             failPendingWallpaperSwitch(pending, getString(R.string.wallpaper_save_failed_preserved));
             return;
         }
@@ -1219,7 +1216,7 @@ final class WallpaperController extends ContextWrapper {
         wallpaperSelectionPending = false;
         scrimView.setVisibility(View.VISIBLE);
         scrimView.setBackground(new GradientDrawable(
-                GradientDrawable.Orientation.TOP_BOTTOM, new int[]{-1509223402, -1676601061, -921889513}));
+                GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xa60b1416, 0x9c11191b, 0xc90d1517}));
         if (pending.showToast) {
             Toast.makeText(host, getString(R.string.wallpaper_updated), Toast.LENGTH_SHORT).show();
         }
@@ -1236,23 +1233,23 @@ final class WallpaperController extends ContextWrapper {
         TextureView view = new TextureView(host);
         pending.videoView = view;
         // Kept transparent until the candidate video is committed.
-        view.setAlpha(0F);
+        view.setAlpha(0f);
         view.setVisibility(View.VISIBLE);
         view.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
-            public void onSurfaceTextureAvailable(android.graphics.SurfaceTexture surface, int width, int height) {
+            public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
                 preparePendingVideo(pending);
             }
 
             @Override
-            public void onSurfaceTextureSizeChanged(android.graphics.SurfaceTexture surface, int width, int height) {
+            public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
                 if (pending.prepared && pending.player != null) {
                     updateVideoTransform(view, pending.player.getVideoWidth(), pending.player.getVideoHeight());
                 }
             }
 
             @Override
-            public boolean onSurfaceTextureDestroyed(android.graphics.SurfaceTexture surface) {
+            public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
                 // Losing the surface before commit releases the candidate player. The null player
                 // lets preparePendingVideo build a new one when the surface returns.
                 if (pending == pendingWallpaperSwitch) {
@@ -1265,11 +1262,11 @@ final class WallpaperController extends ContextWrapper {
             }
 
             @Override
-            public void onSurfaceTextureUpdated(android.graphics.SurfaceTexture surface) {
+            public void onSurfaceTextureUpdated(SurfaceTexture surface) {
             }
         });
         int index = Math.max(0, host.root.indexOfChild(scrimView));
-        host.root.addView(view, index, new FrameLayout.LayoutParams(-1, -1));
+        host.root.addView(view, index, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         preparePendingVideo(pending);
     }
 
@@ -1282,7 +1279,7 @@ final class WallpaperController extends ContextWrapper {
             return;
         }
         try {
-            android.graphics.SurfaceTexture texture = pending.videoView.getSurfaceTexture();
+            SurfaceTexture texture = pending.videoView.getSurfaceTexture();
             pending.surface = new Surface(texture);
             MediaPlayer player = new MediaPlayer();
             pending.player = player;
@@ -1302,13 +1299,13 @@ final class WallpaperController extends ContextWrapper {
                 startPendingVideo(pending);
             });
             player.setOnErrorListener((mediaPlayer, what, extra) -> {
-                Log.w("SyveroLauncher", "Candidate video wallpaper failed (" + what + ", " + extra + ")");
+                Log.w(MainActivity.TAG, "Candidate video wallpaper failed (" + what + ", " + extra + ")");
                 failPendingWallpaperSwitch(pending, getString(R.string.video_play_failed_preserved));
                 return true;
             });
             player.prepareAsync();
-        } catch (Exception prepare_failed) {
-            Log.w("SyveroLauncher", "Unable to prepare candidate video wallpaper", prepare_failed);
+        } catch (Exception prepareFailed) {
+            Log.w(MainActivity.TAG, "Unable to prepare candidate video wallpaper", prepareFailed);
             failPendingWallpaperSwitch(pending, getString(R.string.video_play_failed_preserved));
         }
     }
@@ -1333,8 +1330,8 @@ final class WallpaperController extends ContextWrapper {
             if (!pending.player.isPlaying()) pending.player.start();
             updateKeepScreenOn();
             commitPendingVideoSwitch(pending);
-        } catch (Exception play_failed) {
-            Log.w("SyveroLauncher", "Unable to start candidate video wallpaper", play_failed);
+        } catch (Exception playFailed) {
+            Log.w(MainActivity.TAG, "Unable to start candidate video wallpaper", playFailed);
             failPendingWallpaperSwitch(pending, getString(R.string.video_play_failed_preserved));
         }
     }
@@ -1343,16 +1340,16 @@ final class WallpaperController extends ContextWrapper {
         if (pending != pendingWallpaperSwitch) return;
         // The previous player, view and surface are captured before the commit. They are released
         // only after the candidate takes over, so there is no gap with nothing shown.
-        TextureView previous_view = videoWallpaperView;
-        MediaPlayer previous_player = videoPlayer;
-        Surface previous_surface = videoSurface;
+        TextureView previousView = videoWallpaperView;
+        MediaPlayer previousPlayer = videoPlayer;
+        Surface previousSurface = videoSurface;
         try {
             if (!pending.transaction.commit(wallpaperTransactionStore())) {
                 failPendingWallpaperSwitch(pending,
                         getString(R.string.video_switch_failed_preserved));
                 return;
             }
-        } catch (RuntimeException save_failed) {
+        } catch (RuntimeException saveFailed) {
             failPendingWallpaperSwitch(pending, getString(R.string.video_save_failed_preserved));
             return;
         }
@@ -1362,10 +1359,10 @@ final class WallpaperController extends ContextWrapper {
         hideWallpaperLoading();
         wallpaperLoadToken++;
         wallpaperLoadRequested = null;
-        pending.videoView.setAlpha(1F);
-        if (previous_view != null && previous_view != pending.videoView) {
-            previous_view.setSurfaceTextureListener(null);
-            host.root.removeView(previous_view);
+        pending.videoView.setAlpha(1f);
+        if (previousView != null && previousView != pending.videoView) {
+            previousView.setSurfaceTextureListener(null);
+            host.root.removeView(previousView);
         }
         wallpaperView.setVisibility(View.GONE);
         videoWallpaperView = pending.videoView;
@@ -1381,7 +1378,7 @@ final class WallpaperController extends ContextWrapper {
         pending.videoView.setSurfaceTextureListener(null);
         setCurrentVideoSurfaceListener(videoWallpaperView);
         configureActiveVideoPlayer(videoPlayer);
-        releasePlayerAndSurface(previous_player, previous_surface);
+        releasePlayerAndSurface(previousPlayer, previousSurface);
         updateVideoScrim(true);
         if (pending.showToast) {
             Toast.makeText(host, getString(R.string.video_wallpaper_updated), Toast.LENGTH_SHORT).show();
@@ -1467,8 +1464,8 @@ final class WallpaperController extends ContextWrapper {
     void applySavedWallpaper(Runnable onApplied, Runnable onFailed) {
         if (pendingWallpaperSwitch != null) return;
         final String saved = host.getPrefs().getString(KEY_WALLPAPER, null);
-        if (android.text.TextUtils.isEmpty(saved) || wallpaperView == null) {
-            if (videoWallpaperView != null && android.text.TextUtils.isEmpty(
+        if (TextUtils.isEmpty(saved) || wallpaperView == null) {
+            if (videoWallpaperView != null && TextUtils.isEmpty(
                     host.getPrefs().getString(KEY_VIDEO_WALLPAPER, null))) {
                 videoWallpaperView.setVisibility(View.GONE);
                 updateVideoScrim(false);
@@ -1482,7 +1479,7 @@ final class WallpaperController extends ContextWrapper {
             if (wallpaperView != null) {
                 wallpaperView.setImageDrawable(null);
                 wallpaperView.setVisibility(View.GONE);
-                if (android.text.TextUtils.isEmpty(host.getPrefs().getString(KEY_VIDEO_WALLPAPER, null))) {
+                if (TextUtils.isEmpty(host.getPrefs().getString(KEY_VIDEO_WALLPAPER, null))) {
                     applyPresetArtwork(preset);
                 }
             }
@@ -1507,8 +1504,8 @@ final class WallpaperController extends ContextWrapper {
                 try {
                     Uri uri = Uri.parse(saved);
                     decoded = decodeWallpaper(uri);
-                } catch (Exception ignored) {
-                    Log.w("SyveroLauncher", "Saved wallpaper failed to decode", ignored);
+                } catch (Exception invalidImage) {
+                    Log.w(MainActivity.TAG, "Saved wallpaper failed to decode", invalidImage);
                 }
                 Bitmap result = decoded;
                 host.handler.post(() -> {
@@ -1527,7 +1524,7 @@ final class WallpaperController extends ContextWrapper {
                         wallpaperView.setVisibility(View.VISIBLE);
                         scrimView.setVisibility(View.VISIBLE);
                         scrimView.setBackground(new GradientDrawable(
-                                GradientDrawable.Orientation.TOP_BOTTOM, new int[]{-1509223402, -1676601061, -921889513}));
+                                GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xa60b1416, 0x9c11191b, 0xc90d1517}));
                         wallpaperAppliedUri = saved;
                         if (explicit) Toast.makeText(host, getString(R.string.wallpaper_updated), Toast.LENGTH_SHORT).show();
                         if (onApplied != null) onApplied.run();
@@ -1549,7 +1546,7 @@ final class WallpaperController extends ContextWrapper {
                 });
             });
         } catch (RuntimeException rejected) {
-            Log.w("SyveroLauncher", "Unable to queue saved wallpaper decode", rejected);
+            Log.w(MainActivity.TAG, "Unable to queue saved wallpaper decode", rejected);
             wallpaperLoadRequested = null;
             if (wallpaperSelectionPending) {
                 wallpaperSelectionPending = false;
@@ -1601,25 +1598,25 @@ final class WallpaperController extends ContextWrapper {
         videoWallpaperView = new TextureView(host);
         videoWallpaperView.setVisibility(View.GONE);
         setCurrentVideoSurfaceListener(videoWallpaperView);
-        root.addView(videoWallpaperView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(videoWallpaperView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         wallpaperView = new ImageView(host);
         wallpaperView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         wallpaperView.setVisibility(View.GONE);
-        root.addView(wallpaperView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(wallpaperView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         scrimView = new View(host);
         scrimView.setBackground(new GradientDrawable(
-                GradientDrawable.Orientation.TOP_BOTTOM, new int[]{-1945431018, -1508828901, -1039330025}));
-        root.addView(scrimView, new FrameLayout.LayoutParams(-1, -1));
+                GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0x8c0b1416, 0xa611191b, 0xc20d1517}));
+        root.addView(scrimView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     void attachLoadingOverlay(FrameLayout root) {
-        wallpaperLoadingView = host.auxiliaryText("", 14.0F, -854027, true);
+        wallpaperLoadingView = host.auxiliaryText("", 14, 0xfff2f7f5, true);
         wallpaperLoadingView.setGravity(Gravity.CENTER);
         wallpaperLoadingView.setPadding(host.dp(20), host.dp(12), host.dp(20), host.dp(12));
-        wallpaperLoadingView.setBackground(host.roundRect(-434493915, -1497762333, host.dp(16)));
+        wallpaperLoadingView.setBackground(host.roundRect(0xe61a2625, 0xa6b9f5e3, host.dp(16)));
         wallpaperLoadingView.setVisibility(View.GONE);
         wallpaperLoadingView.setElevation(host.dp(20));
-        root.addView(wallpaperLoadingView, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        root.addView(wallpaperLoadingView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
     }
 
     void updateVideoTransform(int videoWidth, int videoHeight) {
@@ -1639,7 +1636,7 @@ final class WallpaperController extends ContextWrapper {
         float height = videoHeight * scale;
         Matrix matrix = new Matrix();
         matrix.setScale(scale, scale);
-        matrix.postTranslate((viewWidth - width) / 2F, (viewHeight - height) / 2F);
+        matrix.postTranslate((viewWidth - width) / 2f, (viewHeight - height) / 2f);
         target.setTransform(matrix);
     }
 
@@ -1650,8 +1647,8 @@ final class WallpaperController extends ContextWrapper {
     void updateVideoScrim(boolean active) {
         if (scrimView == null) return;
         scrimView.setVisibility(View.VISIBLE);
-        int[] gradient = active ? new int[]{1410012182, 1678842139, -1810884582} :
-                new int[]{-1945431018, -1508828901, -1039330025};
+        int[] gradient = active ? new int[]{0x540b1416, 0x6411191b, 0x9410181a} :
+                new int[]{0x8c0b1416, 0xa611191b, 0xc20d1517};
         scrimView.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, gradient));
     }
 
@@ -1660,7 +1657,7 @@ final class WallpaperController extends ContextWrapper {
             return;
         }
         String saved = host.getPrefs().getString(KEY_VIDEO_WALLPAPER, null);
-        if (android.text.TextUtils.isEmpty(saved)) return;
+        if (TextUtils.isEmpty(saved)) return;
         // The existing player is reused when the URI matches. If it is not prepared yet, the
         // prepared listener starts it.
         if (videoPlayer != null && saved.equals(videoPlayerUri)) {
@@ -1669,15 +1666,15 @@ final class WallpaperController extends ContextWrapper {
                     if (!videoPlayer.isPlaying()) videoPlayer.start();
                     if (pendingWallpaperSwitch == null) hideWallpaperLoading();
                     updateKeepScreenOn();
-                } catch (Exception resume_failed) {
-                    Log.w("SyveroLauncher", "Unable to resume active video wallpaper", resume_failed);
+                } catch (Exception resumeFailed) {
+                    Log.w(MainActivity.TAG, "Unable to resume active video wallpaper", resumeFailed);
                     handleVideoWallpaperError(videoPlayer);
                 }
             }
             return;
         }
         releaseVideoPlayer();
-        android.graphics.SurfaceTexture texture = videoWallpaperView.getSurfaceTexture();
+        SurfaceTexture texture = videoWallpaperView.getSurfaceTexture();
         if (texture == null) return;
         try {
             videoSurface = new Surface(texture);
@@ -1701,20 +1698,20 @@ final class WallpaperController extends ContextWrapper {
                         mediaPlayer.start();
                         updateKeepScreenOn();
                         if (pendingWallpaperSwitch == null) hideWallpaperLoading();
-                    } catch (Exception start_failed) {
-                        Log.w("SyveroLauncher", "Unable to start active video wallpaper", start_failed);
+                    } catch (Exception startFailed) {
+                        Log.w(MainActivity.TAG, "Unable to start active video wallpaper", startFailed);
                         handleVideoWallpaperError(mediaPlayer);
                     }
                 }
             });
             player.setOnErrorListener((mediaPlayer, what, extra) -> {
-                Log.w("SyveroLauncher", "Active video wallpaper failed (" + what + ", " + extra + ")");
+                Log.w(MainActivity.TAG, "Active video wallpaper failed (" + what + ", " + extra + ")");
                 handleVideoWallpaperError(mediaPlayer);
                 return true;
             });
             player.prepareAsync();
-        } catch (Exception play_failed) {
-            Log.w("SyveroLauncher", "Unable to initialize active video wallpaper", play_failed);
+        } catch (Exception playFailed) {
+            Log.w(MainActivity.TAG, "Unable to initialize active video wallpaper", playFailed);
             // videoPlayer may still be null here, and a null player is treated as belonging to the
             // current setup.
             handleVideoWallpaperError(videoPlayer);
@@ -1732,8 +1729,8 @@ final class WallpaperController extends ContextWrapper {
         // replace it. Otherwise the invalid video is cleared and the saved image or preset takes
         // over.
         if (pendingWallpaperSwitch != null) return;
-        String invalid_video = host.getPrefs().getString(KEY_VIDEO_WALLPAPER, null);
-        clearInvalidWallpaperPreference(KEY_VIDEO_WALLPAPER, invalid_video);
+        String invalidVideo = host.getPrefs().getString(KEY_VIDEO_WALLPAPER, null);
+        clearInvalidWallpaperPreference(KEY_VIDEO_WALLPAPER, invalidVideo);
         applySavedWallpaper();
         Toast.makeText(host, getString(R.string.video_wallpaper_load_failed), Toast.LENGTH_LONG).show();
         if ("wallpapers".equals(host.currentPage)) host.renderCurrentPage();
