@@ -646,7 +646,7 @@ public class MainActivity extends Activity {
         // dp screen gives min(1280, 960) = 960 dp, which is 1920 px at density 2, then limited to
         // widthPixels.
         float width = Math.min(
-                screenWidthDp(), screenHeightDp() * 1.7777778f);
+                screenWidthDp(), screenHeightDp() * (16f / 9f));
         // At least 1 px, so the params never get a zero width.
         int pageWidth = Math.max(1, Math.round(width * density));
         int screenWidth = getResources().getDisplayMetrics().widthPixels;
@@ -727,19 +727,19 @@ public class MainActivity extends Activity {
         button.setClickable(true);
         button.setBackground(
                 roundRect(
-                        520093695,
-                        860842341,
+                        0x1effffff,
+                        0x334f6965,
                         dp(14)));
 
         TextView titleText = bodyText(
-                title, 14, -1708052, true);
+                title, 14, 0xffe5efec, true);
         titleText.setMaxLines(1);
         titleText.setEllipsize(TextUtils.TruncateAt.END);
         button.addView(titleText);
 
         if (!TextUtils.isEmpty(subtitle)) {
             TextView status = auxiliaryText(
-                    subtitle, 11, -6311506, false);
+                    subtitle, 11, 0xff9fb1ae, false);
             status.setMaxLines(2);
             status.setEllipsize(TextUtils.TruncateAt.END);
             status.setPadding(0, dp(2), 0, 0);
@@ -751,11 +751,11 @@ public class MainActivity extends Activity {
             button.setBackground(
                     roundRect(
                             focused
-                                    ? 983359688
-                                    : 520093695,
+                                    ? 0x3a9ce0c8
+                                    : 0x1effffff,
                             focused
-                                    ? -726010397
-                                    : 860842341,
+                                    ? 0xd4b9f5e3
+                                    : 0x334f6965,
                             dp(14)));
             button.setScaleX(focused ? 1.03f : 1f);
             button.setScaleY(focused ? 1.03f : 1f);
@@ -880,13 +880,13 @@ public class MainActivity extends Activity {
     }
 
     boolean isCompactScreen() {
-        int shortestWidth = screenWidthDp();
-        int shortestHeight = screenHeightDp();
+        int widthDp = screenWidthDp();
+        int heightDp = screenHeightDp();
         // Compact means under 600 dp wide or nearly square. Example: 800 x 720 dp has a ratio of
         // 1.11, so it counts as compact.
-        return shortestWidth < 600
-                || (shortestHeight > 0
-                && (float) shortestWidth / shortestHeight < 1.15f);
+        return widthDp < 600
+                || (heightDp > 0
+                && (float) widthDp / heightDp < 1.15f);
     }
 
     boolean isLowHeightScreen() {
@@ -944,12 +944,12 @@ public class MainActivity extends Activity {
                 if (pageCard == null) {
                     return;
                 }
-                int pageScroll = pageCard.getLeft();
+                int pageStartScroll = pageCard.getLeft();
                 int maxAfterPage = Math.max(
                         0, cards.getWidth() - rail.getWidth());
                 // Clamped so the last page cannot scroll past the end of the row.
-                pageScroll = Math.max(0, Math.min(pageScroll, maxAfterPage));
-                rail.smoothScrollTo(pageScroll, 0);
+                pageStartScroll = Math.max(0, Math.min(pageStartScroll, maxAfterPage));
+                rail.smoothScrollTo(pageStartScroll, 0);
                 return;
             }
             int currentScroll = rail.getScrollX();
@@ -982,18 +982,18 @@ public class MainActivity extends Activity {
         }
         int pageSize = homeDockSlotCount();
         int scrollMax = Math.max(0, cards.getWidth() - rail.getWidth());
-        int previousDistance = Integer.MAX_VALUE;
+        int closestDistance = Integer.MAX_VALUE;
         int closestScroll = 0;
         int currentScroll = rail.getScrollX();
         // Each page start is clamped to the scroll range. A strict < means a tie goes to the
         // earlier page.
         for (int start = 0; start < cards.getChildCount(); start += pageSize) {
-            int attachedScroll = Math.max(
+            int pageStartScroll = Math.max(
                     0, Math.min(cards.getChildAt(start).getLeft(), scrollMax));
-            int distance = Math.abs(attachedScroll - currentScroll);
-            if (distance < previousDistance) {
-                previousDistance = distance;
-                closestScroll = attachedScroll;
+            int distance = Math.abs(pageStartScroll - currentScroll);
+            if (distance < closestDistance) {
+                closestDistance = distance;
+                closestScroll = pageStartScroll;
             }
         }
         rail.smoothScrollTo(closestScroll, 0);
@@ -1025,8 +1025,8 @@ public class MainActivity extends Activity {
         // Three columns need at least 960 dp of content inside a 16:9 viewport. Example: 960 x 540
         // dp gives 960 - 2 * 68 = 824, so 2 columns. 1280 x 720 dp gives 1280 - 136 = 1144, so 3
         // columns.
-        int heightWidth = Math.round(screenHeightDp() * 16f / 9f);
-        int usableViewportWidth = Math.min(screenWidthDp(), heightWidth);
+        int sixteenByNineWidth = Math.round(screenHeightDp() * 16f / 9f);
+        int usableViewportWidth = Math.min(screenWidthDp(), sixteenByNineWidth);
         int contentWidth =
                 usableViewportWidth - pageHorizontalPadding() * 2;
         return contentWidth >= 960 ? 3 : 2;
