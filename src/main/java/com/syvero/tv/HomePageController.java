@@ -133,11 +133,11 @@ final class HomePageController extends ContextWrapper {
     private boolean sameAppList(List<AppEntry> left, List<AppEntry> right) {
         if (left.size() != right.size()) return false;
         for (int index = 0; index < left.size(); index++) {
-            AppEntry area = left.get(index);
-            AppEntry item = right.get(index);
-            if (!TextUtils.equals(area.packageName, item.packageName)
-                    || !TextUtils.equals(area.activityName, item.activityName)
-                    || !TextUtils.equals(area.label, item.label)) return false;
+            AppEntry leftApp = left.get(index);
+            AppEntry rightApp = right.get(index);
+            if (!TextUtils.equals(leftApp.packageName, rightApp.packageName)
+                    || !TextUtils.equals(leftApp.activityName, rightApp.activityName)
+                    || !TextUtils.equals(leftApp.label, rightApp.label)) return false;
         }
         return true;
     }
@@ -193,7 +193,7 @@ final class HomePageController extends ContextWrapper {
         FrameLayout.LayoutParams clockLp = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL | Gravity.TOP);
         header.addView(clockBox, clockLp);
-        host.content.addView(header, new LinearLayout.LayoutParams(-1, host.dp(host.isLowHeightScreen() ? 100 : host.isCompactScreen() ? 124 : 136)));
+        host.content.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, host.dp(host.isLowHeightScreen() ? 100 : host.isCompactScreen() ? 124 : 136)));
 
         if (!TextUtils.isEmpty(host.moveModePackage)) {
             AppEntry movingApp = findAppByPackage(host.moveModePackage);
@@ -204,24 +204,24 @@ final class HomePageController extends ContextWrapper {
             hint.setMaxLines(2);
             hint.setPadding(host.dp(14), host.dp(8), host.dp(14), host.dp(8));
             hint.setBackground(host.roundRect(0xc61a302b, 0xa6b9f5e3, host.dp(14)));
-            LinearLayout.LayoutParams moveHintParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams moveHintParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             moveHintParams.topMargin = host.dp(8);
             host.content.addView(hint, moveHintParams);
             host.moveModeHintView = hint;
         }
 
-        View vertical = new View(host);
+        View spacer = new View(host);
         // A weight-1 spacer takes the free height and pushes the section title and dock toward the
         // bottom.
-        host.content.addView(vertical, new LinearLayout.LayoutParams(1, 0, 1));
+        host.content.addView(spacer, new LinearLayout.LayoutParams(1, 0, 1));
 
         LinearLayout section = new LinearLayout(host);
         section.setGravity(Gravity.CENTER_VERTICAL);
         TextView title = host.text(getString(R.string.home_apps_title), 19, 0xfff1f6f4, true);
-        section.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        section.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView count = host.auxiliaryText(getString(R.string.home_visible_count, visibleAppCount()), 13, 0xff9fb1ae, false);
         section.addView(count);
-        host.content.addView(section, new LinearLayout.LayoutParams(-1, -2));
+        host.content.addView(section, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         LinearLayout dock = new LinearLayout(host);
         dock.setGravity(Gravity.CENTER_VERTICAL);
@@ -267,7 +267,7 @@ final class HomePageController extends ContextWrapper {
         settingsLabel.setMaxLines(2);
         settingsLabel.setEllipsize(TextUtils.TruncateAt.END);
         settingsLabel.setPadding(host.dp(2), host.dp(10), host.dp(2), 0);
-        settingsGear.addView(settingsLabel, new LinearLayout.LayoutParams(-1, host.dp(42)));
+        settingsGear.addView(settingsLabel, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, host.dp(42)));
         settingsSlot.addView(settingsGear, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout.LayoutParams settingsSlotParams = new LinearLayout.LayoutParams(
@@ -312,15 +312,15 @@ final class HomePageController extends ContextWrapper {
         }
         int dockHeight = host.dp(host.homeCardHeightDp() + 44);
         dock.addView(rail, new LinearLayout.LayoutParams(0, dockHeight, 1));
-        host.content.addView(dock, new LinearLayout.LayoutParams(-1, dockHeight));
+        host.content.addView(dock, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dockHeight));
         if (!selectedApps.isEmpty() && TextUtils.isEmpty(host.moveModePackage)
-                && !host.getPrefs().getBoolean("home_long_press_guide_dismissed", false)) {
+                && !host.getPrefs().getBoolean(MainActivity.KEY_HOME_LONG_PRESS_GUIDE_DISMISSED, false)) {
             TextView longPressHint = host.auxiliaryText(getString(R.string.home_long_press_hint), 13, 0xff9fb1ae, false);
             longPressHint.setGravity(Gravity.CENTER);
             longPressHint.setMaxLines(1);
             longPressHint.setEllipsize(TextUtils.TruncateAt.END);
             longPressHint.setPadding(0, host.dp(6), 0, 0);
-            LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             hintParams.topMargin = host.dp(2);
             host.content.addView(longPressHint, hintParams);
             host.homeLongPressHintView = longPressHint;
@@ -499,7 +499,7 @@ final class HomePageController extends ContextWrapper {
         TextView label = host.text(app.label, 15, 0xffe6efec, true);
         label.setGravity(Gravity.CENTER); label.setMaxLines(2); label.setEllipsize(TextUtils.TruncateAt.END);
         label.setPadding(host.dp(2), host.dp(10), host.dp(2), 0);
-        card.addView(label, new LinearLayout.LayoutParams(-1, host.dp(42)));
+        card.addView(label, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, host.dp(42)));
         card.setOnFocusChangeListener((v, focused) -> {
             if (focused) {
                 host.lastFocusedPackage = app.packageName;
@@ -567,7 +567,7 @@ final class HomePageController extends ContextWrapper {
         if (!host.isNarrowPortraitScreen()) cardParams.leftMargin = homeApps().isEmpty() ? 0 : host.dp(2);
         card.setLayoutParams(cardParams);
         TextView plus = host.text(getString(R.string.add_app_symbol), 48, 0xffa7e6d3, false);
-        plus.setGravity(Gravity.CENTER); card.addView(plus, new LinearLayout.LayoutParams(-1, host.dp(82)));
+        plus.setGravity(Gravity.CENTER); card.addView(plus, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, host.dp(82)));
         TextView label = host.text(getString(R.string.add_app), 15, 0xffe6efec, true);
         label.setGravity(Gravity.CENTER); card.addView(label);
         TextView hint = host.auxiliaryText(getString(R.string.add_app_subtitle), 11, 0xff9fb1ae, false);
@@ -596,7 +596,7 @@ final class HomePageController extends ContextWrapper {
      */
     void chooseAppToAdd() {
         if (!host.appsLoaded) {
-            host.homePageController.refreshAppsAsync();
+            refreshAppsAsync();
             Toast.makeText(host, R.string.apps_loading, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -618,7 +618,7 @@ final class HomePageController extends ContextWrapper {
         selectAllButton.setFocusable(true); selectAllButton.setClickable(true);
         selectAllButton.setPadding(host.dp(14), host.dp(8), host.dp(14), host.dp(8));
         selectAllButton.setBackground(host.roundRect(0x1effffff, 0x334f6965, host.dp(12)));
-        dialogContent.addView(selectAllButton, new LinearLayout.LayoutParams(-1, -2));
+        dialogContent.addView(selectAllButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         ScrollView scroll = new ScrollView(host); scroll.setFillViewport(false);
         LinearLayout list = new LinearLayout(host); list.setOrientation(LinearLayout.VERTICAL);
         // Held in an array so the row listeners, created before it is assigned, can call it; hence
@@ -634,17 +634,17 @@ final class HomePageController extends ContextWrapper {
             ImageView icon = new ImageView(host); icon.setImageDrawable(app.icon); icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
             row.addView(icon, new LinearLayout.LayoutParams(host.dp(42), host.dp(42)));
             TextView name = host.text(app.label, 16, 0xffeaf1ef, true); name.setMaxLines(1); name.setEllipsize(TextUtils.TruncateAt.END);
-            name.setPadding(host.dp(14), 0, host.dp(12), 0); row.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
+            name.setPadding(host.dp(14), 0, host.dp(12), 0); row.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             TextView state = host.auxiliaryText(host.settingsManageController.manageState(app), 13,
                     0xffaabbb8, false);
-            state.setMaxLines(1); state.setEllipsize(TextUtils.TruncateAt.END); row.addView(state, new LinearLayout.LayoutParams(-2, -2));
+            state.setMaxLines(1); state.setEllipsize(TextUtils.TruncateAt.END); row.addView(state, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             CheckBox checkBox = new CheckBox(host); checkBox.setButtonTintList(ColorStateList.valueOf(0xffa7e6d3)); checkBox.setFocusable(false); checkBox.setClickable(false);
             row.addView(checkBox, new LinearLayout.LayoutParams(host.touchTargetPx(48), host.touchTargetPx(48))); checkViews.add(checkBox); rows.add(row);
             row.setOnFocusChangeListener((view, focused) -> row.setBackground(host.roundRect(focused ? 0x3a9ce0c8 : 0x22142122, focused ? 0xd4b9f5e3 : 0x004d6a67, host.dp(15))));
             row.setOnClickListener(view -> { checked[appIndex] = !checked[appIndex]; checkBox.setChecked(checked[appIndex]); if (updateSelection[0] != null) updateSelection[0].run(); });
-            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2); rowParams.bottomMargin = host.dp(6); list.addView(row, rowParams);
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); rowParams.bottomMargin = host.dp(6); list.addView(row, rowParams);
         }
-        scroll.addView(list, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(list, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         int preferredListHeight = host.dp(host.isCompactScreen() ? 300 : 400);
         int availableListHeight = Math.round(host.screenHeightDp()
                 * getResources().getDisplayMetrics().density * 0.46f);
@@ -652,7 +652,7 @@ final class HomePageController extends ContextWrapper {
         // 96 dp. Example: screenHeightDp 720 at density 2 gives 662 px, which wins over a
         // preferred 800 px.
         int listHeight = Math.max(host.dp(96), Math.min(preferredListHeight, availableListHeight));
-        dialogContent.addView(scroll, new LinearLayout.LayoutParams(-1, listHeight));
+        dialogContent.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, listHeight));
         final AlertDialog[] dialogRef = new AlertDialog[1];
         updateSelection[0] = () -> {
             int selectedCount = 0; for (int index = 0; index < checked.length; index++) { if (checked[index]) selectedCount++; checkViews.get(index).setChecked(checked[index]); }
@@ -745,8 +745,8 @@ final class HomePageController extends ContextWrapper {
         int actionHeightPx = ResponsiveActionMetrics.actionHeightPx(
                 getResources().getDisplayMetrics().density, host.layoutScale(),
                 host.isCompactScreen());
-        actions.addView(uninstall, new LinearLayout.LayoutParams(-1, actionHeightPx));
-        actions.addView(hide, new LinearLayout.LayoutParams(-1, actionHeightPx));
+        actions.addView(uninstall, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, actionHeightPx));
+        actions.addView(hide, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, actionHeightPx));
 
         // The width always ends up between 172 and 210 dp: the root width minus 24 dp, clamped to
         // that range.
@@ -963,8 +963,8 @@ final class HomePageController extends ContextWrapper {
 
 
     void markHomeLongPressGuideSeen() {
-        if (host.getPrefs().getBoolean("home_long_press_guide_dismissed", false)) return;
-        host.getPrefs().edit().putBoolean("home_long_press_guide_dismissed", true).apply();
+        if (host.getPrefs().getBoolean(MainActivity.KEY_HOME_LONG_PRESS_GUIDE_DISMISSED, false)) return;
+        host.getPrefs().edit().putBoolean(MainActivity.KEY_HOME_LONG_PRESS_GUIDE_DISMISSED, true).apply();
         if (host.homeLongPressHintView != null) host.homeLongPressHintView.setVisibility(View.GONE);
     }
 
@@ -979,7 +979,7 @@ final class HomePageController extends ContextWrapper {
             TextView hint = host.bodyText(text, 13, 0xffeaf7f2, true); hint.setGravity(Gravity.CENTER);
             hint.setMaxLines(2); hint.setPadding(host.dp(14), host.dp(8), host.dp(14), host.dp(8));
             hint.setBackground(host.roundRect(0xc61a302b, 0xa6b9f5e3, host.dp(14)));
-            LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(-1, -2); hintParams.topMargin = host.dp(8);
+            LinearLayout.LayoutParams hintParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); hintParams.topMargin = host.dp(8);
             // Insert right after the clock header.
             host.content.addView(hint, Math.min(1, host.content.getChildCount()), hintParams); host.moveModeHintView = hint;
         } else host.moveModeHintView.setText(text);
@@ -1076,7 +1076,7 @@ final class HomePageController extends ContextWrapper {
             Intent uninstall = new Intent(Intent.ACTION_UNINSTALL_PACKAGE);
             uninstall.setData(Uri.fromParts("package", app.packageName, null));
             uninstall.putExtra(Intent.EXTRA_RETURN_RESULT, true);
-            host.startActivityForResult(uninstall, 2403);
+            host.startActivityForResult(uninstall, MainActivity.REQUEST_UNINSTALL);
         } catch (ActivityNotFoundException missing) {
             // Every failure path points focus back at the app, since it was not removed.
             cancelPendingHomeUninstallFocus(app.packageName);
@@ -1084,7 +1084,7 @@ final class HomePageController extends ContextWrapper {
         } catch (SecurityException denied) {
             cancelPendingHomeUninstallFocus(app.packageName);
             Toast.makeText(host, getString(R.string.uninstall_permission_denied), Toast.LENGTH_LONG).show();
-        } catch (RuntimeException closing) {
+        } catch (RuntimeException unavailable) {
             cancelPendingHomeUninstallFocus(app.packageName);
             Toast.makeText(host, getString(R.string.uninstall_screen_unavailable), Toast.LENGTH_LONG).show();
         }

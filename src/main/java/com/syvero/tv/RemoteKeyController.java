@@ -53,18 +53,17 @@ final class RemoteKeyController extends ContextWrapper {
     if (event.getAction() == KeyEvent.ACTION_DOWN) {
       View currentFocus = host.content == null ? null : host.content.findFocus();
       View homeGear = host.homePageController.homeSettingsGear();
-      // 1 moves focus to the settings gear, 2 moves focus to the dock
       int homeFocusAction = HomeFocusNavigation.actionForKey(keyCode, currentFocus == homeGear,
         !TextUtils.isEmpty(host.moveModePackage), popupOpen, host.homeDialogShowing);
       // The jump counts only if the gear is attached, shown and focusable and actually takes
       // focus. Otherwise the key falls through to normal handling.
-      if (homeFocusAction == 1 && homeGear != null
+      if (homeFocusAction == HomeFocusNavigation.FOCUS_SETTINGS && homeGear != null
           && homeGear.isAttachedToWindow() && homeGear.isShown() && homeGear.isFocusable()
           && homeGear.requestFocus()) {
         handledHomeFocusKey = keyCode;
         return true;
       }
-      if (homeFocusAction == 2) {
+      if (homeFocusAction == HomeFocusNavigation.RETURN_TO_DOCK) {
         View dockTarget = host.homePageController.homeDockFocusTarget();
         if (dockTarget != null && dockTarget.isAttachedToWindow() && dockTarget.isShown()
             && dockTarget.isFocusable() && dockTarget.requestFocus()) {

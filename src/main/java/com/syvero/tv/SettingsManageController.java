@@ -6,6 +6,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -59,7 +60,7 @@ final class SettingsManageController extends ContextWrapper {
         entries.add(settingsEntry(entries.size(), R.string.system_settings_title,
                 getString(R.string.system_settings_subtitle), this::openSystemSettings, "settings-system"));
         for (View entry : entries) {
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, host.touchTargetPx(64));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, host.touchTargetPx(64));
             params.topMargin = host.dp(10);
             host.content.addView(entry, params);
         }
@@ -86,7 +87,7 @@ final class SettingsManageController extends ContextWrapper {
         status.setEllipsize(TextUtils.TruncateAt.END);
         status.setPadding(0, host.dp(3), 0, 0);
         texts.addView(status);
-        entry.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
+        entry.addView(texts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         entry.addView(host.text(getString(R.string.wallpaper_chevron), 26, 0xffa7e6d3, false));
         entry.setOnFocusChangeListener((view, focused) -> {
             if (focused) host.settingsFocusIndex = index;
@@ -148,11 +149,11 @@ final class SettingsManageController extends ContextWrapper {
             button.setSelected(filter == host.manageFilter);
             button.setAlpha(filter == host.manageFilter ? 1f : 0.6f);
             if (filter == host.manageFilter) activeFilter = button;
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, host.touchTargetPx(52));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, host.touchTargetPx(52));
             if (filter > 0) params.leftMargin = host.dp(9);
             filters.addView(button, params);
         }
-        LinearLayout.LayoutParams filterParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams filterParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         filterParams.topMargin = host.dp(14);
         filterParams.bottomMargin = host.dp(6);
         host.content.addView(filters, filterParams);
@@ -197,7 +198,7 @@ final class SettingsManageController extends ContextWrapper {
         name.setEllipsize(TextUtils.TruncateAt.END);
         texts.addView(name);
         texts.addView(host.auxiliaryText(manageState(app), 12, 0xffaabbb8, false));
-        row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(texts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         addManageAction(row, app, index, getString(R.string.manage_action_open),
                 getString(R.string.manage_action_open_description, app.label), "open",
@@ -220,7 +221,7 @@ final class SettingsManageController extends ContextWrapper {
                 () -> host.homePageController.requestUninstall(app));
 
         float density = getResources().getDisplayMetrics().density;
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1,
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ResponsiveActionMetrics.manageRowHeightPx(density, host.layoutScale(), host.isCompactScreen()));
         params.bottomMargin = host.dp(8);
         host.content.addView(row, params);
@@ -241,7 +242,7 @@ final class SettingsManageController extends ContextWrapper {
         }, "manage-" + action + "-" + app.packageName);
         button.setContentDescription(description);
         recordFocus(button, recordRow);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, ResponsiveActionMetrics.actionHeightPx(
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ResponsiveActionMetrics.actionHeightPx(
                 getResources().getDisplayMetrics().density, host.layoutScale(), host.isCompactScreen()));
         params.leftMargin = host.dp(9);
         row.addView(button, params);
@@ -269,9 +270,9 @@ final class SettingsManageController extends ContextWrapper {
             line.setEllipsize(TextUtils.TruncateAt.END);
             heading.addView(line);
         }
-        header.addView(heading, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(heading, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         header.addView(returnButton);
-        host.content.addView(header, new LinearLayout.LayoutParams(-1, -2));
+        host.content.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     String manageState(AppEntry app) {
