@@ -129,7 +129,7 @@ final class LocalTransferServer {
         File file;
         try {
             file = receive(session.getInputStream(), length);
-        } catch (IOException receive_failed) {
+        } catch (IOException receiveFailed) {
             return text(Status.INTERNAL_ERROR, "Upload failed: the file could not be received.");
         }
         if (awaitOutcome(file, type.startsWith("video/"))) return text(Status.OK, "Wallpaper applied");
@@ -178,7 +178,7 @@ final class LocalTransferServer {
         }
         try {
             listener.onUpload(file, video, onApplied, onFailed);
-        } catch (RuntimeException listener_failed) {
+        } catch (RuntimeException listenerFailed) {
             onFailed.run();
         }
         synchronized (lock) {
